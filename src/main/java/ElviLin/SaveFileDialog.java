@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.Mirenix.LoggingConst;
+import com.Mirenix.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,6 +77,9 @@ public class SaveFileDialog implements AdapterView.OnItemClickListener, DialogIn
         return lhs.getName().toLowerCase().compareTo(rhs.getName().toLowerCase());
       }
     });
+
+    if (fileList != null)
+      ((DirAdapter) fileList.getAdapter()).notifyDataSetChanged();
   }
 
   private void onSelectionChanged(File file)
@@ -107,6 +111,12 @@ public class SaveFileDialog implements AdapterView.OnItemClickListener, DialogIn
     this.resultCallback = result;
     final Dialog fileDialog = new Dialog(context);
     fileDialog.setTitle("Save As...");
+    View dialogView = LayoutInflater.from(context).inflate(R.layout.save_file_dialog, null);
+    dirText = (TextView) dialogView.findViewById(R.id.dirText);
+    fileNameText = (TextView) dialogView.findViewById(R.id.fileNameText);
+    okButton = (Button) dialogView.findViewById(R.id.okButton);
+    fileList = (ListView) dialogView.findViewById(R.id.fileList);
+    fileList.setAdapter(new DirAdapter(R.layout.save_file_row));
 
     fileNameText.setText(filename);
 
@@ -151,7 +161,7 @@ public class SaveFileDialog implements AdapterView.OnItemClickListener, DialogIn
       }
     });
 
-    Button cancelButton = null;
+    Button cancelButton = (Button) dialogView.findViewById(R.id.cancelButton);
     cancelButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
@@ -185,7 +195,7 @@ public class SaveFileDialog implements AdapterView.OnItemClickListener, DialogIn
 
     onSelectionChanged(startDir);
 
-    fileDialog.setContentView(null);
+    fileDialog.setContentView(dialogView);
     fileList.setOnItemClickListener(this);
 
     fileDialog.show();
@@ -230,7 +240,9 @@ public class SaveFileDialog implements AdapterView.OnItemClickListener, DialogIn
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-      return null;
+      TextView row = (TextView) super.getView(position, convertView, parent);
+      row.setText(getItem(position).getName());
+      return row;
     }
   }
 }

@@ -83,7 +83,7 @@ public class AppCheck extends CordovaPlugin {
             String activityName = context.getPackageManager()
                     .getLaunchIntentForPackage(packageName).getComponent()
                     .getClassName();
-            activityClass = Class.forName(packageName + activityName);
+            activityClass = Class.forName(activityName);
         }
 
         Intent intent = new Intent(context, activityClass);

@@ -103,6 +103,8 @@ public class Mirenix extends CordovaPlugin {
         cookieManager.setAcceptCookie(true);
         cookieManager.acceptCookie();
 
+        createSyncAccount(getApplicationContext());
+
         try {
             Application application = cordova.getActivity().getApplication();
             String packageName = application.getPackageName();

@@ -10,6 +10,7 @@ import com.worklight.common.Logger;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -93,7 +94,7 @@ public class BackgroundSyncListener extends BroadcastReceiver
             try
             {
                 // The "result" extra is expected to hold isSuccessful and inMessageCache. It also
-                // holds cache, which is either the cache object itself or the name of a file
+                // holds cache, which is either the cache object itself or the path of a file
                 // holding it.
                 JSONObject msgObject = new JSONObject(message);
                 JSONObject params = new JSONObject();
@@ -104,7 +105,7 @@ public class BackgroundSyncListener extends BroadcastReceiver
                     params.put("cache",msgObject.getJSONObject("cache"));
                 else
                 {
-                    // In this branch "cache" is a file name opened with openFileInput.
+                    // In this branch "cache" is the absolute path of the adapter's temporary file.
                     String cacheFile = msgObject.getString("cache");
                     if (cacheFile == null)
                         params.put("cacheAvailable", false);
@@ -112,7 +113,7 @@ public class BackgroundSyncListener extends BroadcastReceiver
                     {
                         try
                         {
-                            InputStream inputStream = context.openFileInput(cacheFile);
+                            InputStream inputStream = new FileInputStream(cacheFile);
                             if ( inputStream != null )
                             {
                                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
