@@ -3,22 +3,11 @@ package com.Mirenix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.Mirenix.session.Host;
-
-import java.io.OutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    public static final PrintStream QUIET = new PrintStream(OutputStream.nullOutputStream());
-
+public class StartTest extends HostTest {
     @Test
     public void mainActivityLoadsThePluginsOfConfigXmlAndOneAnswers() throws Exception {
-        Host host = new Host(QUIET);
         host.start(null);
 
         assertTrue(host.plugin("PriGetConfigPreferencesPlugin") instanceof PriGetConfigPreferencesPlugin);
