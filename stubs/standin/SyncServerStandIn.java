@@ -6,8 +6,8 @@
  * it is started with, and computes every section of its answer from the request and that data:
  * server ids for records sent with negative ids, the prospects, appointments and notes changed
  * since the client's last sync dates (in the {schema, data} form), the ids it holds, QAPSR deletes,
- * updates and cache, the child id lists when asked, the team list, the new sync dates and the
- * sync times. Seed: {"users": {"<userId>": {"prospects": [{prospectId, prospectRecord,
+ * updates and cache, the child id lists of the prospects with children when asked, the team list,
+ * the new sync dates and the sync times. Seed: {"users": {"<userId>": {"prospects": [{prospectId, prospectRecord,
  * prospectChildRecord}], "appointments": [...], "notes": [...], "team": [...]}}}.
  */
 package standin;
@@ -182,7 +182,9 @@ public class SyncServerStandIn {
             for (int c = 0; c < children.length(); c++) {
                 childIds.put(children.getJSONObject(c).getInt("prospectChildId"));
             }
-            validChildIds.put(String.valueOf(prospect.getInt("prospectId")), childIds);
+            if (childIds.length() > 0) {
+                validChildIds.put(String.valueOf(prospect.getInt("prospectId")), childIds);
+            }
             JSONArray row = new JSONArray().put(prospect.getInt("prospectId"));
             for (String status : QAPSR) {
                 row.put(record.getInt(status));

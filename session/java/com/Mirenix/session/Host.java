@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.ISyncContext;
 import android.content.Intent;
@@ -40,6 +41,7 @@ import com.worklight.common.WLConfig;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -63,6 +65,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -81,6 +84,7 @@ import standin.SyncServerStandIn;
 public class Host {
     public static final String PACKAGE = "com.Mirenix";
     public static final String ACCOUNT_TYPE = "com.mirenix.backgroundsync.backgroundsyncadapter";
+    public static final String AUTHORITY = "com.Mirenix.SyncContentProvider";
     private static Path sdcard;
 
     public final PrintStream out;
@@ -133,13 +137,30 @@ public class Host {
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
         new File("/data/data/" + PACKAGE + "/databases").mkdirs();
         AndroidKeyStoreStandIn.install();
+        installSyncManager();
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+    }
+
+    /** The OS sync manager's answers that Robolectric lacks: the host starts each pass at once, so none waits. */
+    private static void installSyncManager() throws Exception {
+        Class<?> service = Class.forName("android.content.IContentService");
+        setStatic("android.content.ContentResolver", "sContentService", Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[] {service},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "isSyncPendingAsUser": return false;
+                        case "hashCode": return System.identityHashCode(proxy);
+                        case "equals": return proxy == args[0];
+                        case "toString": return "sync manager";
+                        default: throw new UnsupportedOperationException(method.getName());
+                    }
+                }));
     }
 
     private static void resetStatics() throws Exception {
         setStatic("com.Mirenix.BackgroundSync.BackgroundSyncDataStore", "syncStore", null);
         setStatic("com.Mirenix.BackgroundSync.BackgroundSyncService", "sSyncAdapter", null);
         ((Map<?, ?>) getStatic("com.Mirenix.BackgroundSync.BackgroundSyncListener", "syncListeners")).clear();
+        setStatic("android.support.v4.content.LocalBroadcastManager", "mInstance", null);
         setStatic("com.fenrato.leanplum.LeanplumPlugin", "gWebView", null);
         setStatic("com.fenrato.leanplum.LeanplumPlugin", "notificationCallBackReady", false);
         setStatic("com.fenrato.leanplum.LeanplumPlugin", "lastPush", null);
@@ -158,6 +179,10 @@ public class Host {
         activity = controller.get();
         loadPage();
         settle();
+        // syncadapter.xml makes the sync account always syncable
+        if (syncAccount() != null && ContentResolver.getIsSyncable(syncAccount(), AUTHORITY) < 0) {
+            ContentResolver.setIsSyncable(syncAccount(), AUTHORITY, 1);
+        }
     }
 
     /** The WebView's part: the start page loads and cordova.js opens the bridge. */
@@ -568,16 +593,22 @@ public class Host {
         BackgroundSyncService service = Robolectric.buildService(BackgroundSyncService.class).create().get();
         IBinder binder = service.onBind(new Intent("android.content.SyncAdapter"));
         syncResult = null;
-        android.content.ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
-            @Override
-            public void sendHeartbeat() {
-            }
+        ContentResolver.requestSync(syncAccount(), AUTHORITY, new Bundle());
+        ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
+        try {
+            android.content.ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
+                @Override
+                public void sendHeartbeat() {
+                }
 
-            @Override
-            public void onFinished(SyncResult result) {
-                syncResult = result;
-            }
-        }, "com.Mirenix.SyncContentProvider", syncAccount(), new Bundle());
+                @Override
+                public void onFinished(SyncResult result) {
+                    syncResult = result;
+                }
+            }, AUTHORITY, syncAccount(), new Bundle());
+        } finally {
+            ShadowBinder.setCallingUid(android.os.Process.myUid());
+        }
         out.println("sync pass started");
     }
 
@@ -588,8 +619,9 @@ public class Host {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
+        ContentResolver.cancelSync(syncAccount(), AUTHORITY);
         settle();
-        out.println("sync pass finished: " + syncResult);
+        out.println("sync pass finished: " + (syncResult == null ? "still running" : syncResult));
         return syncResult;
     }
 
