@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.webkit.CookieManager;
 
@@ -75,6 +76,8 @@ public class ExampleSession {
             if (https != null) {
                 line = line.replace("${https}", https.url());
             }
+            line = line.replace("${downloads}", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath())
+                    .replace("${app-downloads}", host.app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath());
             System.out.println("> " + line);
             try {
                 run(line);
@@ -200,6 +203,11 @@ public class ExampleSession {
             case "files":
                 for (String file : host.files()) {
                     System.out.println("file " + file);
+                }
+                break;
+            case "downloads":
+                for (String download : host.downloads()) {
+                    System.out.println("download " + download);
                 }
                 break;
             case "alarms":

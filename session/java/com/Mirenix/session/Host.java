@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -67,6 +68,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLog;
@@ -133,6 +135,7 @@ public class Host {
             sdcard = Files.createTempDirectory("device-storage");
         }
         ShadowEnvironment.setExternalStorageDirectory(sdcard);
+        ShadowEnvironment.setExternalStoragePublicDirectory(sdcard);
         deleteTree(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
         new File("/data/data/" + PACKAGE + "/databases").mkdirs();
@@ -651,6 +654,27 @@ public class Host {
                 listFiles(file, prefix + name + "/", files);
             }
         }
+    }
+
+    /** The public Downloads folder's files and the downloads registered with the download manager. */
+    public List<String> downloads() {
+        List<String> downloads = new ArrayList<String>();
+        String[] names = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).list();
+        java.util.Arrays.sort(names);
+        for (String name : names) {
+            downloads.add("file " + name);
+        }
+        ShadowDownloadManager manager = Shadow.extract(app.getSystemService(DownloadManager.class));
+        for (long id = 0, found = 0; found < manager.getCompletedDownloadsCount() && id < 1000; id++) {
+            ShadowDownloadManager.CompletedDownload download = manager.getCompletedDownload(id);
+            if (download == null) {
+                continue;
+            }
+            found++;
+            downloads.add("registered " + download.getTitle() + " (" + download.getDescription() + ", " + download.getMimeType() + ", "
+                    + download.getLength() + " bytes) " + download.getPath());
+        }
+        return downloads;
     }
 
     static void deleteTree(File file) {
