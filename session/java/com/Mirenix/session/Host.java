@@ -138,6 +138,7 @@ public class Host {
         ShadowEnvironment.setExternalStoragePublicDirectory(sdcard);
         deleteTree(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
+        deleteTree(new File("/data/data/" + PACKAGE + "/databases"));
         new File("/data/data/" + PACKAGE + "/databases").mkdirs();
         AndroidKeyStoreStandIn.install();
         installSyncManager();
