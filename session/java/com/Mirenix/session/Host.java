@@ -588,7 +588,7 @@ public class Host {
     /**
      * Starts one sync pass as the OS sync manager does: it binds BackgroundSyncService and asks its
      * sync adapter to sync the account, which it does on its own thread. The adapter binds the
-     * app's real BackgroundSyncNotificationService.
+     * app's real BackgroundSyncNotificationService. Returns once the pass runs (or has ended).
      */
     public void startSync() throws Exception {
         BackgroundSyncNotificationService notifications = Robolectric.buildService(BackgroundSyncNotificationService.class).create().get();
@@ -612,6 +612,10 @@ public class Host {
             }, AUTHORITY, syncAccount(), new Bundle());
         } finally {
             ShadowBinder.setCallingUid(android.os.Process.myUid());
+        }
+        for (long deadline = System.currentTimeMillis() + 10000; syncResult == null && System.currentTimeMillis() < deadline
+                && !"true".equals(AccountManager.get(app).getUserData(syncAccount(), "backgroundSync")); ) {
+            Thread.sleep(2);
         }
         out.println("sync pass started");
     }

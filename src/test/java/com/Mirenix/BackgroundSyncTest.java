@@ -182,9 +182,6 @@ public class BackgroundSyncTest extends HostTest {
         webPartCollection("syncControl").addData(new JSONObject(FIRST_SYNC));
         host.syncServer.setDelay(2000);
         host.startSync();
-        while (!"true".equals(userData("backgroundSync"))) {
-            Thread.sleep(5);
-        }
         String running = host.exec("BackgroundSyncAPIPlugin", "requestBackgroundSyncStatus", "[]");
         String noWait = host.exec("BackgroundSyncAPIPlugin", "updateSyncStatus", "[{\"request\":\"block\",\"wait\":false}]");
         String block = host.exec("BackgroundSyncAPIPlugin", "updateSyncStatus", "[{\"request\":\"block\",\"syncing\":true}]");
