@@ -82,7 +82,7 @@ public class Mirenix extends CordovaPlugin {
     }
 
     /**
-     * Enables cookies, handles the launch intent and checks the stored plugin version, see {@link CookieManager}
+     * Enables cookies, creates the sync account, handles the launch intent and checks the stored plugin version, see {@link CookieManager}
      *
      * @param cordova The context of the main Activity.
      * @param webView The CordovaWebView Cordova is running in.

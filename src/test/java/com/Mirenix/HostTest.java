@@ -19,7 +19,7 @@ public abstract class HostTest {
 
     @Before
     public void startDevice() throws Exception {
-        host = new Host(System.getProperty("hostlog") != null ? System.out : new PrintStream(OutputStream.nullOutputStream()));
+        host = new Host(new PrintStream(OutputStream.nullOutputStream()));
     }
 
     /** The messages the app logged under the tag. */
