@@ -162,9 +162,11 @@ public class ExampleSession {
             case "click":
                 host.click(rest);
                 break;
-            case "type":
-                host.type(args[0], rest.split("\\s+", 2).length > 1 ? rest.split("\\s+", 2)[1] : "");
+            case "type": {
+                String[] typed = rest.split("\\s+", 2);
+                host.type(typed[0], typed.length > 1 ? typed[1] : "");
                 break;
+            }
             case "choose":
                 host.choose(rest);
                 break;
