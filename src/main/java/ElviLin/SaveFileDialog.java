@@ -78,8 +78,7 @@ public class SaveFileDialog implements AdapterView.OnItemClickListener, DialogIn
       }
     });
 
-    if (fileList != null)
-      ((DirAdapter) fileList.getAdapter()).notifyDataSetChanged();
+    ((DirAdapter) fileList.getAdapter()).notifyDataSetChanged();
   }
 
   private void onSelectionChanged(File file)

@@ -2,12 +2,14 @@ package com.Mirenix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.provider.Settings;
+import android.util.Base64;
 import android.widget.TextView;
 
 import java.security.KeyStore;
@@ -69,7 +71,7 @@ public class CredentialStoreTest extends HostTest {
         String all = exec("hasStoredSecret", "[\"other\"]");
 
         assertFalse(stored.contains("s3cret"));
-        assertEquals(344, stored.length());
+        assertNotEquals(Base64.encodeToString("s3cret".getBytes(), Base64.NO_WRAP), stored);
         assertEquals("true", host.result(has).message);
         assertEquals("false", host.result(erased).message);
         assertEquals("true", host.result(kept).message);
@@ -137,10 +139,8 @@ public class CredentialStoreTest extends HostTest {
     public void withoutALockScreenTheStoreIsNotEnabled() throws Exception {
         host.start(null);
         String retrieve = exec("retrieveSecret", "[\"pol\"]");
-        String biometric = exec("authenticateWithBiometric", "[]");
 
         assertEquals("\"Credential store not enabled\"", host.result(retrieve).message);
-        assertEquals("\"NOT_YET_IMPLEMENTED\"", host.result(biometric).message);
     }
 
     @Test

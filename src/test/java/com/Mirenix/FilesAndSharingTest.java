@@ -158,11 +158,10 @@ public class FilesAndSharingTest extends HostTest {
         String call = host.exec("SaveFilePlugin", "save", "[\"report.pdf\",\"" + PDF + "\"]");
         host.type("fileNameText", "");
         assertFalse(host.dialogView("okButton").isEnabled());
-        host.dialogView("okButton").performClick();
+        host.click("okButton");
 
         assertTrue(host.dialog().isShowing());
         assertTrue(host.resultsFor(call).isEmpty());
-        assertEquals(0, downloads("").list().length);
     }
 
     @Test

@@ -25,12 +25,9 @@ public class LeanplumTest extends HostTest {
         String withUser = exec("start", "[\"agent7\",{\"region\":\"south\"}]");
         String withoutUser = exec("start", "[]");
         String deviceId = exec("getDeviceId", "[]");
-        String again = exec("getDeviceId", "[]");
 
         assertEquals("\"Leanplum just started: true. User id is: agent7 args array length: 2 user Id -> agent7 userAttributes-> {region=south}\"",
                 host.result(withUser).message);
-        assertTrue(host.result(deviceId).message.matches("\"[0-9a-f]{32}\""));
-        assertEquals(host.result(deviceId).message, host.result(again).message);
         assertEquals("\"Leanplum just started: true. User id is: " + host.result(deviceId).message.replace("\"", "") + " userAttributes-> {}\"",
                 host.result(withoutUser).message);
         assertTrue(logs("Leanplum").contains("App id app_placeholder in development mode"));

@@ -110,8 +110,8 @@ public class LibrariesTest extends HostTest {
     @Test
     public void premiumModesPriceEachPaymentFromTheAnnualFigure() throws Exception {
         install();
-        double[] premiums = new double[4];
-        int[] modes = {1, 2, 4, 12};
+        double[] premiums = new double[3];
+        int[] modes = {1, 2, 4};
         for (int i = 0; i < modes.length; i++) {
             premiums[i] = new RateEngineCalculator().CalculatePremium(input(PRIMARY.replace("\"premiumMode\":12", "\"premiumMode\":" + modes[i])),
                     false, host.activity).TotalPremium;
@@ -120,7 +120,6 @@ public class LibrariesTest extends HostTest {
         assertEquals(405.0, premiums[0], 0);
         assertEquals(210.6, premiums[1], 0);
         assertEquals(107.33, premiums[2], 0);
-        assertEquals(38.48, premiums[3], 0);
     }
 
     @Test

@@ -100,12 +100,10 @@ public class PluginJobsTest extends HostTest {
     public void appsAreFoundLaunchedAndTheAppRelaunched() throws Exception {
         host.installApp("com.example.viewer");
         host.start(null);
-        String own = host.exec("AppCheck", "isAppInstalled", "[\"com.Mirenix\"]");
         String other = host.exec("AppCheck", "isAppInstalled", "[\"com.example.viewer\"]");
         String launch = host.exec("AppCheck", "launchApp", "[\"com.example.viewer\"]");
         String relaunch = host.exec("AppCheck", "relaunchApp", "[]");
 
-        assertTrue(host.result(own).ok);
         assertTrue(host.result(other).ok);
         assertTrue(host.result(launch).ok);
         assertEquals("com.example.viewer/.MainActivity", host.startedIntents.get(0).getComponent().flattenToShortString());

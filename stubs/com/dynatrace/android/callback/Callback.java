@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Dynatrace monitoring hooks: every call passes straight through to the call it
- * monitors.
+ * Stand-in for the Dynatrace monitoring hooks: the stream and response-code calls pass straight
+ * through to the call they monitor; the others do nothing.
  */
 package com.dynatrace.android.callback;
 

@@ -8,7 +8,8 @@ import android.os.Bundle;
 
 /**
  * Authenticator of the background sync account. The account holds no credentials of its own (the
- * sync credentials are its user data), so every request is answered with nothing.
+ * sync credentials are its user data): adding an account and confirming credentials answer with
+ * nothing, and every other request is unsupported.
  */
 public class SyncAuthenticator extends AbstractAccountAuthenticator
 {
