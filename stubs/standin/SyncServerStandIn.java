@@ -2,13 +2,18 @@
  * Stand-in for the MobileFirst server's sync adapter (SyncAdapter2), which cannot be had here: a
  * small HTTP server on this machine answering POST <root URL>/adapters/SyncAdapter2/syncData. It
  * reads the form field "params" (a JSON array holding the request as one string), keeps what each
- * user sends (new prospects, children, appointments, notes, delta records) on top of the seed data
- * it is started with, and computes every section of its answer from the request and that data:
- * server ids for records sent with negative ids, the prospects, appointments and notes changed
- * since the client's last sync dates (in the {schema, data} form), the ids it holds, QAPSR deletes,
- * updates and cache, the child id lists of the prospects with children when asked, the team list,
- * the new sync dates and the sync times. Seed: {"users": {"<userId>": {"prospects": [{prospectId, prospectRecord,
- * prospectChildRecord}], "appointments": [...], "notes": [...], "team": [...]}}}.
+ * user sends (new prospects, children, appointments, notes, delta records, FNA records) on top of
+ * the seed data it is started with, and computes every section of its answer from the request and
+ * that data: server ids for records sent with negative ids, the prospects, appointments and notes
+ * changed since the client's last sync dates (in the {schema, data} form), the ids it holds, QAPSR
+ * deletes, updates and cache, the child id lists of the prospects with children when asked, the
+ * team list, the new sync dates and the sync times. FNA records name their prospect by prospectId
+ * and are kept in its fnaData: a base record of another sequence starts a new fnaData, child
+ * records are added to their set; a changed prospect is answered with the fnaData it holds.
+ * Seed: {"users": {"<userId>": {"prospects": [{prospectId, prospectRecord, prospectChildRecord,
+ * fnaData}], "appointments": [...], "notes": [...], "team": [...]}}}, where the optional fnaData is
+ * {baseRecord: {sequence, deleted (0 or 1), ...}, individualRecords, quotesRecords,
+ * quotePreferencesRecords, quoteProductsRecords}.
  */
 package standin;
 
@@ -44,6 +49,9 @@ public class SyncServerStandIn {
     private static final String[] SYNC_DATES = {"lastMobileFNASyncDate", "lastProspectApptTableSyncDate", "lastProspectChildTableSyncDate",
             "lastProspectNotesTableSyncDate", "lastProspectSyncDate", "lastProspectTableSyncDate"};
     private static final String[] QAPSR = {"qualified", "appointment", "proposal", "sale", "recruit"};
+    private static final String[][] FNA_SETS = {{"mobileFNABaseRecord", "baseRecord"}, {"mobileFNAIndividualRecord", "individualRecords"},
+            {"mobileFNAQuotesRecord", "quotesRecords"}, {"mobileFNAQuotePreferencesRecord", "quotePreferencesRecords"},
+            {"mobileFNAQuoteProductsRecord", "quoteProductsRecords"}};
 
     private final HttpServer server;
     private final JSONObject users;
@@ -165,6 +173,30 @@ public class SyncServerStandIn {
         for (int i = 0; deltas != null && i < deltas.length(); i++) {
             user.getJSONArray("deltas").put(deltas.get(i));
         }
+        int fnaRecords = 0;
+        for (String[] set : FNA_SETS) {
+            sent = syncData.optJSONArray(set[0]);
+            for (int i = 0; sent != null && i < sent.length(); i++, fnaRecords++) {
+                JSONObject record = sent.getJSONObject(i);
+                JSONObject prospect = find(prospects, "prospectId", mapped(prospectIds, record.getInt("prospectId")));
+                if (prospect == null) {
+                    continue;
+                }
+                record.remove("recordIsNew");
+                record.put("prospectId", prospect.getInt("prospectId"));
+                JSONObject fna = prospect.optJSONObject("fnaData");
+                JSONObject base = fna == null ? null : fna.optJSONObject("baseRecord");
+                if (set[1].equals("baseRecord")) {
+                    if (base == null || base.getInt("sequence") != record.getInt("sequence")) {
+                        prospect.put("fnaData", fna = new JSONObject());
+                    }
+                    fna.put("baseRecord", record.put("deleted", record.optInt("deleted")));
+                } else if (fna != null) {
+                    fna.put(set[1], fna.has(set[1]) ? fna.getJSONArray(set[1]).put(record) : new JSONArray().put(record));
+                }
+                prospect.put("modified", now);
+            }
+        }
 
         // Prospects: the changed ones in full, QAPSR deletes, updates and cache.
         List<JSONObject> changedProspects = new ArrayList<JSONObject>();
@@ -175,7 +207,8 @@ public class SyncServerStandIn {
             JSONObject record = prospect.getJSONObject("prospectRecord");
             if (changedSince(prospect, control, "lastProspectTableSyncDate")) {
                 changedProspects.add(new JSONObject().put("prospectId", prospect.getInt("prospectId")).put("qapsrHash", qapsrHash(record))
-                        .put("hasNewRecords", 0).put("prospectRecord", record).put("prospectChildRecord", prospect.getJSONArray("prospectChildRecord")));
+                        .put("hasNewRecords", 0).put("prospectRecord", record).put("prospectChildRecord", prospect.getJSONArray("prospectChildRecord"))
+                        .putOpt("fnaData", prospect.optJSONObject("fnaData")));
             }
             JSONArray childIds = new JSONArray();
             JSONArray children = prospect.getJSONArray("prospectChildRecord");
@@ -252,7 +285,7 @@ public class SyncServerStandIn {
             response.put("prospectChildValidIds", validChildIds);
         }
         Log.i(TAG, "syncData for " + userId + ": " + prospectMappings.length() + " new prospect(s), " + apptMappings.length()
-                + " new appointment(s), " + noteMappings.length() + " new note(s); sending " + changedProspects.size() + " prospect(s), "
+                + " new appointment(s), " + noteMappings.length() + " new note(s), " + fnaRecords + " FNA record(s); sending " + changedProspects.size() + " prospect(s), "
                 + deletes.length() + " delete(s), " + updates.length() + " QAPSR update(s)");
         return response;
     }

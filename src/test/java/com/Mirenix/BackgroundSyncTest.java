@@ -17,6 +17,7 @@ import com.worklight.jsonstore.api.WLJSONStore;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -130,6 +131,57 @@ public class BackgroundSyncTest extends HostTest {
         JSONObject message = new JSONObject(notified.message);
         assertTrue(message.getBoolean("isSuccessful"));
         assertEquals(3, message.getJSONObject("cache").getJSONArray("data").length());
+    }
+
+    @Test
+    public void fnaRecordsReachTheServerAndItsFnaDataIsMergedByKeyReplacedOrRemoved() throws Exception {
+        String status = "\"qualified\":0,\"appointment\":0,\"proposal\":0,\"sale\":0,\"recruit\":0";
+        String[] serverFna = {"{\"baseRecord\":{\"sequence\":2,\"deleted\":0},\"individualRecords\":[{\"sequence\":2,\"individualSequence\":1,\"name\":\"Ann\"}]}",
+                "{\"baseRecord\":{\"sequence\":3,\"deleted\":0},\"quotesRecords\":[{\"sequence\":3,\"quoteType\":\"term\"}]}",
+                "{\"baseRecord\":{\"sequence\":1,\"deleted\":1}}", null};
+        String[] localFna = {"{\"baseRecord\":{\"sequence\":2},\"individualRecords\":[{\"sequence\":2,\"individualSequence\":1,\"name\":\"A\"},"
+                + "{\"sequence\":2,\"individualSequence\":2,\"name\":\"Kid\"}]}",
+                "{\"baseRecord\":{\"sequence\":2},\"individualRecords\":[{\"sequence\":2,\"individualSequence\":1}]}",
+                "{\"baseRecord\":{\"sequence\":1}}",
+                "{\"baseRecord\":{\"prospectId\":4,\"sequence\":1,\"recordIsNew\":true},\"quoteProductsRecords\":[{\"prospectId\":4,\"sequence\":1,"
+                + "\"individualSequence\":1,\"quoteType\":\"term\",\"productId\":101,\"recordIsNew\":true}]}"};
+        JSONArray prospects = new JSONArray();
+        JSONArray contacts = new JSONArray();
+        for (int id = 1; id <= 4; id++) {
+            String record = "{\"prospectId\":" + id + "," + status + ",\"hasMobileFna\":true}";
+            prospects.put(new JSONObject("{\"prospectId\":" + id + ",\"prospectRecord\":" + record + ",\"prospectChildRecord\":[]}")
+                    .putOpt("fnaData", serverFna[id - 1] == null ? null : new JSONObject(serverFna[id - 1])));
+            contacts.put(new JSONObject("{\"prospectId\":" + id + ",\"qapsrHash\":100000,\"hasNewRecords\":" + (id / 4) + ",\"prospectRecord\":" + record
+                    + ",\"fnaData\":" + localFna[id - 1] + "}"));
+        }
+        host.startSyncServer(new JSONObject().put("users", new JSONObject().put("agent7", new JSONObject().put("prospects", prospects))));
+        host.start(null);
+        host.exec("BackgroundSyncAPIPlugin", "setSyncCredentials", CREDENTIALS);
+        webPartCollection("syncControl").addData(new JSONObject(FIRST_SYNC));
+        webPartCollection("contactData").addData(contacts);
+
+        host.startSync();
+        host.awaitSync();
+
+        Map<Integer, JSONObject> merged = new HashMap<Integer, JSONObject>();
+        for (int i = 0; i < documents("contactData").length(); i++) {
+            JSONObject contact = documents("contactData").getJSONObject(i);
+            merged.put(contact.getInt("prospectId"), contact);
+        }
+        assertTrue(logs("SyncServer").get(0).contains(" 2 FNA record(s)"));
+        JSONObject sentFna = merged.get(4).getJSONObject("fnaData");
+        assertEquals(0, sentFna.getJSONObject("baseRecord").getInt("deleted"));
+        assertFalse(sentFna.getJSONArray("quoteProductsRecords").getJSONObject(0).has("recordIsNew"));
+        JSONArray individuals = merged.get(1).getJSONObject("fnaData").getJSONArray("individualRecords");
+        assertEquals(2, individuals.length());
+        assertEquals("Ann", individuals.getJSONObject(0).getString("name"));
+        assertEquals("Kid", individuals.getJSONObject(1).getString("name"));
+        JSONObject replaced = merged.get(2).getJSONObject("fnaData");
+        assertFalse(replaced.has("individualRecords"));
+        assertEquals("term", replaced.getJSONArray("quotesRecords").getJSONObject(0).getString("quoteType"));
+        assertEquals(3, merged.get(2).getInt("lastFnaSequence"));
+        assertFalse(merged.get(3).has("fnaData"));
+        assertFalse(merged.get(3).getJSONObject("prospectRecord").getBoolean("hasMobileFna"));
     }
 
     @Test
