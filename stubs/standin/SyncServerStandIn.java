@@ -8,8 +8,9 @@
  * changed since the client's last sync dates (in the {schema, data} form), the ids it holds, QAPSR
  * deletes, updates and cache, the child id lists of the prospects with children when asked, the
  * team list, the new sync dates and the sync times. FNA records name their prospect by prospectId
- * and are kept in its fnaData: a base record of another sequence starts a new fnaData, child
- * records are added to their set; a changed prospect is answered with the fnaData it holds.
+ * and are kept in its fnaData: a base record of another sequence starts a new fnaData (deleted 0
+ * unless sent), child records are added to their set; a changed prospect is answered with the
+ * fnaData it holds.
  * Seed: {"users": {"<userId>": {"prospects": [{prospectId, prospectRecord, prospectChildRecord,
  * fnaData}], "appointments": [...], "notes": [...], "team": [...]}}}, where the optional fnaData is
  * {baseRecord: {sequence, deleted (0 or 1), ...}, individualRecords, quotesRecords,
