@@ -186,8 +186,8 @@ public class SyncServerStandIn {
                 record.remove("recordIsNew");
                 record.put("prospectId", prospect.getInt("prospectId"));
                 JSONObject fna = prospect.optJSONObject("fnaData");
-                JSONObject base = fna == null ? null : fna.optJSONObject("baseRecord");
                 if (set[1].equals("baseRecord")) {
+                    JSONObject base = fna == null ? null : fna.optJSONObject("baseRecord");
                     if (base == null || base.getInt("sequence") != record.getInt("sequence")) {
                         prospect.put("fnaData", fna = new JSONObject());
                     }

@@ -164,9 +164,9 @@ public class BackgroundSyncTest extends HostTest {
         host.awaitSync();
 
         Map<Integer, JSONObject> merged = new HashMap<Integer, JSONObject>();
-        for (int i = 0; i < documents("contactData").length(); i++) {
-            JSONObject contact = documents("contactData").getJSONObject(i);
-            merged.put(contact.getInt("prospectId"), contact);
+        JSONArray synced = documents("contactData");
+        for (int i = 0; i < synced.length(); i++) {
+            merged.put(synced.getJSONObject(i).getInt("prospectId"), synced.getJSONObject(i));
         }
         assertTrue(logs("SyncServer").get(0).contains(" 2 FNA record(s)"));
         JSONObject sentFna = merged.get(4).getJSONObject("fnaData");
