@@ -214,11 +214,12 @@ public class DocumentShare extends CordovaPlugin {
                     //Open the bundled asset as the input stream
                     InputStream myInput = myContext.getAssets().open("www" + relFilePath + "/" + filename);
 
-                    //Open the downloads file as the output stream
-                    FileOutputStream myOutput = new FileOutputStream(outFile);
+                    FileOutputStream myOutput = null;
 
                     //transfer bytes from the input file to the output file
                     try {
+                        //Open the downloads file as the output stream
+                        myOutput = new FileOutputStream(outFile);
                         byte[] buffer = new byte[1024];
                         int length;
                         // read returns -1 only at end of stream. Only the bytes actually read are
@@ -230,7 +231,8 @@ public class DocumentShare extends CordovaPlugin {
 
                         //Close the streams
                         myInput.close();
-                        myOutput.close();
+                        if (myOutput != null)
+                            myOutput.close();
                     }
 
                     // The chooser starts only after both streams are closed, so the file is
@@ -316,27 +318,30 @@ public class DocumentShare extends CordovaPlugin {
                     // A non-HTTPS URL fails this cast with ClassCastException, which is caught
                     // below.
                     HttpsURLConnection httpsUrlConnection = (HttpsURLConnection) urlConnection;
+                    // Timeout and verifier are set before getResponseCode connects. An entry
+                    // starting with "." allows its subdomains; any other must match the host.
+                    httpsUrlConnection.setConnectTimeout(DOWNLOAD_URL_CONNECTION_TIMEOUT);
+                    httpsUrlConnection.setHostnameVerifier(new HostnameVerifier() {
+                        @Override
+                        public boolean verify(String hostname, SSLSession session) {
+                            for (int index = 0; index < VALID_HOSTS.length; index++) {
+                                if (VALID_HOSTS[index].startsWith(".") ? hostname.endsWith(VALID_HOSTS[index]) : hostname.equals(VALID_HOSTS[index])) {
+                                    return true;
+                                }
+                            }
+                            return false;
+                        }
+                    });
                     int responseCode = Callback.getResponseCode(httpsUrlConnection);
                     // Only a 200 response is downloaded. Redirect and error codes get the
                     // invalid-URL message.
                     if(responseCode == 200){
-                        httpsUrlConnection.setConnectTimeout(DOWNLOAD_URL_CONNECTION_TIMEOUT);
-                        httpsUrlConnection.setHostnameVerifier(new HostnameVerifier() {
-                            @Override
-                            public boolean verify(String hostname, SSLSession session) {
-                                for (int index = 0; index < VALID_HOSTS.length; index++) {
-                                    if (hostname.contains(VALID_HOSTS[index])) {
-                                        return true;
-                                    }
-                                }
-                                return false;
-                            }
-                        });
                         InputStream is = Callback.getInputStream(httpsUrlConnection);
-                        FileOutputStream myOutput = new FileOutputStream(outFile);
+                        FileOutputStream myOutput = null;
 
                         //transfer bytes from the input file to the output file
                         try {
+                            myOutput = new FileOutputStream(outFile);
                             byte[] buffer = new byte[1024];
                             int length;
                             while ((length = is.read(buffer)) != -1) {
@@ -346,7 +351,8 @@ public class DocumentShare extends CordovaPlugin {
 
                             //Close the streams
                             is.close();
-                            myOutput.close();
+                            if (myOutput != null)
+                                myOutput.close();
                         }
                         openContentWith(outFile, mime);
                         sendSuccess(context);

@@ -150,10 +150,10 @@ public class SaveFileDialog implements AdapterView.OnItemClickListener, DialogIn
           // are used.
           File selectedFile = new File(dirText.getText().toString(), fileNameText.getText().toString());
 
-          // Makes the file readable by every app, not only by the owner.
-          selectedFile.setReadable(true, false);
-
           resultCallback.onSelection(selectedFile.getAbsolutePath());
+
+          // Makes the file the callback wrote readable by every app, not only by the owner.
+          selectedFile.setReadable(true, false);
 
           fileDialog.dismiss();
         }
@@ -207,8 +207,9 @@ public class SaveFileDialog implements AdapterView.OnItemClickListener, DialogIn
     if (index >= 0 && index < fileEntries.size())
     {
       File file = fileEntries.get(index);
+      // After a file was chosen, the listed directory is its parent, so ".." goes one more up.
       if (file.getName().equals(".."))
-        file = currentFileSelection.getParentFile();
+        file = (currentFileSelection.isDirectory() ? currentFileSelection : currentFileSelection.getParentFile()).getParentFile();
       onSelectionChanged(file);
     }
   }

@@ -76,18 +76,22 @@ public class SaveFilePlugin extends CordovaPlugin {
   */
   private void copyFile(File source, File destination) throws IOException {
     InputStream inputStream = new FileInputStream(source);
-    OutputStream outputStream = new FileOutputStream(destination);
+    OutputStream outputStream = null;
     byte[] buffer = new byte[1024];
 
     int length;
-    // read returns -1 at end of stream, which ends the loop. Only the bytes actually read are
-    // written, so a short last chunk is copied exactly.
-    while ((length = inputStream.read(buffer)) > 0) {
-      outputStream.write(buffer, 0, length);
+    try {
+      outputStream = new FileOutputStream(destination);
+      // read returns -1 at end of stream, which ends the loop. Only the bytes actually read are
+      // written, so a short last chunk is copied exactly.
+      while ((length = inputStream.read(buffer)) > 0) {
+        outputStream.write(buffer, 0, length);
+      }
+    } finally {
+      inputStream.close();
+      if (outputStream != null)
+        outputStream.close();
     }
-
-    inputStream.close();
-    outputStream.close();
   }
 
   /**
@@ -95,8 +99,6 @@ public class SaveFilePlugin extends CordovaPlugin {
   */
   private void writeFile(String data, File file) throws IOException {
     try {
-      file.setReadable(true);
-
       FileOutputStream fileOutputStream = new FileOutputStream(file);
 
       // Write the data.
@@ -107,6 +109,8 @@ public class SaveFilePlugin extends CordovaPlugin {
       } finally {
         fileOutputStream.close();
       }
+
+      file.setReadable(true);
     } catch (FileNotFoundException fnfe) {
       throw fnfe;
     }
@@ -162,6 +166,7 @@ public class SaveFilePlugin extends CordovaPlugin {
               downloadManager.addCompletedDownload(file.getName(), description, true, contentType, filePath, file.length(), true);
             } catch(Exception e) {
               sendError(callbackContext, e);
+              return;
             }
 
             // Show the downloaded PDF.
@@ -235,7 +240,7 @@ public class SaveFilePlugin extends CordovaPlugin {
       return;
     }
 
-    String filename = args.getString(0);
+    String filename = args.isNull(0) ? null : args.getString(0);
     String data = args.getString(1);
 
     if (filename == null) {

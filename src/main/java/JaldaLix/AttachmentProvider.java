@@ -76,6 +76,9 @@ public class AttachmentProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
+		// A null projection asks for the default columns: the name and size of an openable file.
+		if (projection == null)
+			projection = new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE };
 		MatrixCursor cursor = new MatrixCursor(projection);
 		Object[] values = new Object[ projection.length ];
 

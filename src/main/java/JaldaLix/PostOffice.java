@@ -149,9 +149,12 @@ public class PostOffice {
 		try {
 			AssetManager assets = activity.getAssets();
 			FileOutputStream out = new FileOutputStream(f);
-			copyFile(assets.open(assetPath), out);
-			out.flush();
-			out.close();
+			try {
+				copyFile(assets.open(assetPath), out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			LOGGER.error("Attachment asset not found: " + "assets/" + assetPath, e);
 		}
@@ -179,9 +182,12 @@ public class PostOffice {
 		try {
 			Resources resources = activity.getResources();
 			FileOutputStream out = new FileOutputStream(f);
-			copyFile(resources.openRawResource(id), out);
-			out.flush();
-			out.close();
+			try {
+				copyFile(resources.openRawResource(id), out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			LOGGER.error(e.getLocalizedMessage(), e);
 		}
@@ -228,8 +234,12 @@ public class PostOffice {
 	private void copyFile(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[1024];
 		int read;
-		while ((read = in.read(buffer)) != -1) {
-		  out.write(buffer, 0, read);
+		try {
+			while ((read = in.read(buffer)) != -1) {
+			  out.write(buffer, 0, read);
+			}
+		} finally {
+			in.close();
 		}
 	}
 	

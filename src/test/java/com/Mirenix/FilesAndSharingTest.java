@@ -153,6 +153,17 @@ public class FilesAndSharingTest extends HostTest {
     }
 
     @Test
+    public void aSaveThatFailsAnswersOnlyTheError() throws Exception {
+        host.start(null);
+        String call = host.exec("SaveFilePlugin", "save", "[\"gone.pdf\",\"file://" + new File(host.app.getFilesDir(), "gone.pdf").getPath() + "\"]");
+        host.click("okButton");
+
+        assertEquals(1, host.resultsFor(call).size());
+        assertFalse(host.result(call).ok);
+        assertTrue(host.startedIntents.isEmpty());
+    }
+
+    @Test
     public void okNeedsAFileName() throws Exception {
         host.start(null);
         String call = host.exec("SaveFilePlugin", "save", "[\"report.pdf\",\"" + PDF + "\"]");
@@ -187,6 +198,9 @@ public class FilesAndSharingTest extends HostTest {
         assertTrue(cursor.moveToFirst());
         assertEquals("quote.txt", cursor.getString(0));
         assertEquals(9, cursor.getLong(1));
+        Cursor defaultColumns = host.app.getContentResolver().query(base64, null, null, null, null);
+        assertTrue(defaultColumns.moveToFirst());
+        assertEquals("quote.txt", defaultColumns.getString(defaultColumns.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
         assertEquals("text/plain", host.app.getContentResolver().getType(base64));
         assertTrue(read(new File(attachments.get(1).getPath())).startsWith("<!DOCTYPE html>"));
         assertTrue(new File(attachments.get(2).getPath()).length() > 0);
