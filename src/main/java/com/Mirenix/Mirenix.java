@@ -191,8 +191,9 @@ public class Mirenix extends CordovaPlugin {
 
             if (uriString.startsWith(NOTIFICATIONURL)) {
 
-                // Without a destination query parameter the intent is ignored.
-                if(data.getQueryParameter("destination") != null) {
+                // Without a destination query parameter, or with one that is not a plain action
+                // name, the intent is ignored.
+                if(data.getQueryParameter("destination") != null && isValid("[A-Za-z0-9_]+", data.getQueryParameter("destination"))) {
                     try {
                         String destination = data.getQueryParameter("destination");
 
@@ -206,8 +207,9 @@ public class Mirenix extends CordovaPlugin {
 
                         String uri = "";
 
-                        if(data.getQueryParameter("uri") != null) {
-                            // uri is passed on unchecked; when absent it is an empty string.
+                        if(data.getQueryParameter("uri") != null && isValid("(/[A-Za-z0-9._~%=&?#-]+)*/?", data.getQueryParameter("uri"))) {
+                            // uri is passed on only as a path within the app; otherwise it is an
+                            // empty string.
                             uri = data.getQueryParameter("uri");
                         }
 
@@ -341,6 +343,11 @@ public class Mirenix extends CordovaPlugin {
         // Remove all sync listeners and unblock background sync.
         BackgroundSyncListener.removeAllSyncListeners(this.getApplicationContext());
         BackgroundSyncAPIPlugin.unblockBackgroundSync(this.getApplicationContext());
+
+        // The pending cleanup is not needed any more; its Timer thread ends with it.
+        synchronized(CLEAN_UP) {
+            CLEAN_UP.cancel();
+        }
 
         super.onDestroy();
     }

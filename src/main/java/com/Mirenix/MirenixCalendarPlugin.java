@@ -45,6 +45,7 @@ public class MirenixCalendarPlugin extends CordovaPlugin {
             {
                 cbCtx.error("Failed to parse input");               
             }
+            result = true;
          } 
          else 
          {

@@ -52,18 +52,23 @@ public class PriDestroyAndroidFilesPlugin extends CordovaPlugin {
         // /data/data/<package>/cache gives /data/data/<package>.
         File appDir = new File(cache.getParent());
         String info = "";
+        String notDeleted = "";
         if (appDir.exists()) {
             String[] children = appDir.list();
             for (String s : children) {
                 info = info + s.toString() + ";";
                 // lib and databases are kept; every other top-level entry is deleted.
                 if (!s.equals("lib") && !s.equals("databases")) {
-                    deleteDir(new File(appDir, s));
+                    if (!deleteDir(new File(appDir, s)))
+                        notDeleted = notDeleted + s + ";";
                     LOGGER.log(Level.FINE, " **************** File /data/data/APP_PACKAGE/ {0} DELETED *******************", s);
                     
                 }
             }
         }
+        // Every other entry is still deleted; the wipe then fails with those that remain.
+        if (notDeleted.length() > 0)
+            throw new IllegalStateException("Could not delete " + notDeleted);
     }
     
     /**

@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.Mirenix.DatabaseUtilities.QQDataBaseHelper;
@@ -38,6 +40,12 @@ public class LibrariesTest extends HostTest {
     private static final String DB = "/data/data/com.Mirenix/databases/QQAndroid";
     private static final String PRIMARY = "{\"stateOfSale\":\"GA\",\"premiumMode\":12,"
             + "\"primaryPersonalInfo\":{\"age\":35,\"insuranceClass\":2,\"productGroup\":2},\"PrimaryProductInfo\":[{\"ProductID\":101,\"Units\":200}]}";
+    /** 75 + 150 units: one 25-unit step up to the 250 maximum, three down before product 101 runs out. */
+    private static final String TABLE_WITHOUT_SPOUSE = "{\"rateEnginePremiumTableInputControlRecord\":{\"Primary_Increment_Product_ID\":101,"
+            + "\"Increment_Amount\":25},\"rateEngineInputRecord\":{\"stateOfSale\":\"GA\",\"countryCode\":1,\"premiumMode\":12,"
+            + "\"childRiderUnits\":0,\"includeSpouse\":0,\"primaryPersonalInfo\":{\"age\":35,\"insuranceClass\":2,\"waiverOfPremium\":0,"
+            + "\"productGroup\":2},\"spousePersonalInfo\":{\"age\":0,\"insuranceClass\":0,\"waiverOfPremium\":0,\"productGroup\":0},"
+            + "\"PrimaryProductInfo\":[{\"ProductID\":101,\"Units\":75},{\"ProductID\":102,\"Units\":150}],\"SpouseProductInfo\":[]}}";
 
     private void install() throws Exception {
         host.start(null);
@@ -80,6 +88,22 @@ public class LibrariesTest extends HostTest {
         assertEquals(29, db.getVersion());
         assertFalse(db.rawQuery("select name from sqlite_master where name = 'leftover'", null).moveToFirst());
         db.close();
+    }
+
+    @Test
+    public void aFailedCopyOfTheQuoteDatabaseIsReported() throws Exception {
+        host.start(null);
+        try {
+            new QQDataBaseHelper(new ContextWrapper(host.activity) {
+                @Override
+                public AssetManager getAssets() {
+                    throw new IllegalStateException("assets unreadable");
+                }
+            }).createQQDataBase();
+            fail("the failed copy was not reported");
+        } catch (Error expected) {
+            assertEquals("Error copying database", expected.getMessage());
+        }
     }
 
     @Test
@@ -137,6 +161,13 @@ public class LibrariesTest extends HostTest {
                 validate(PRIMARY.replace("GA", "NY").replace("\"ProductID\":101", "\"ProductID\":185")));
         assertEquals("Primary must have at least 15 Units.", validate(PRIMARY.replace("\"Units\":200", "\"Units\":10")));
         assertEquals("Total number of units for the Primary can not exceed 250 Units.", validate(PRIMARY.replace("\"Units\":200", "\"Units\":300")));
+        String texas = PRIMARY.replace("GA", "TX");
+        assertEquals("Total number of units for the Primary can not exceed 250 Units.",
+                validate(texas.replace("\"age\":35", "\"age\":43").replace("\"Units\":200", "\"Units\":280")));
+        assertEquals("Total number of units for the Primary can not exceed 200 Units.",
+                validate(texas.replace("\"age\":35", "\"age\":48").replace("\"Units\":200", "\"Units\":230")));
+        assertEquals("Total number of units for the Primary can not exceed 100 Units.",
+                validate(texas.replace("\"age\":35", "\"age\":60").replace("\"Units\":200", "\"Units\":120")));
         assertEquals("Total number of units for the Primary must be at least 150 Units.",
                 validate(PRIMARY.replace("\"productGroup\":2", "\"productGroup\":1").replace("\"Units\":200", "\"Units\":100")));
     }
@@ -181,6 +212,24 @@ public class LibrariesTest extends HostTest {
         assertEquals(-1, cells.getJSONObject(1).getInt("primaryUnits"));
         assertEquals(18.89, cells.getJSONObject(2).getDouble("premium"), 0);
         assertEquals(-1, cells.getJSONObject(7).getDouble("premium"), 0);
+    }
+
+    @Test
+    public void premiumTableStartsThreeStepsDownWhenOnlyOneStepUpIsAllowed() throws Exception {
+        install();
+        JSONObject table = new QuickQuotePremiumTable().BuildTable(host.activity, new JSONObject(TABLE_WITHOUT_SPOUSE))
+                .getJSONObject("rateEnginePremiumTableOutputRecord");
+
+        assertEquals("[\"150K\",\"175K\",\"200K\",\"225K\",\"250K\"]", table.getJSONArray("primaryUnitHeader").toString());
+        assertEquals(3, table.getInt("highlightedRow"));
+    }
+
+    @Test
+    public void premiumTableAnswersAFailedFirstCalculation() throws Exception {
+        host.start(null);
+        JSONObject table = new QuickQuotePremiumTable().BuildTable(host.activity, new JSONObject(TABLE_WITHOUT_SPOUSE));
+
+        assertTrue(table.has("exception"));
     }
 
     @Test

@@ -27,8 +27,11 @@ public class PluginJobsTest extends HostTest {
         host.start("priapp://notification?destination=openNote&goto=bad!value");
         host.newIntent("priapp://notification?goto=notes&uri=/n/7");
         host.newIntent("priapp://other?destination=openNote");
+        host.newIntent("priapp://notification?destination=alert(1)&uri=/n/7");
+        host.newIntent("priapp://notification?destination=openNote&goto=notes&uri=javascript:alert(1)");
 
-        assertEquals(Arrays.asList("sendActionToJS: openNote {\"uri\":\"\",\"type\":\"\"}", "sendActionToJS: destroyCollection null"), logs("WL"));
+        assertEquals(Arrays.asList("sendActionToJS: openNote {\"uri\":\"\",\"type\":\"\"}", "sendActionToJS: destroyCollection null",
+                "sendActionToJS: openNote {\"uri\":\"\",\"type\":\"notes\"}"), logs("WL"));
     }
 
     @Test
@@ -45,14 +48,14 @@ public class PluginJobsTest extends HostTest {
     public void calendarEventOpensTheEditScreenWithTitleAndStart() throws Exception {
         host.start(null);
         String call = host.exec("MirenixCalendarPlugin", "createEvent",
-                "[{\"setEventRecord\":{\"eventTitle\":\"Meet Ann\",\"eventDate\":\"2026-12-20\",\"eventTime\":\"10:30:00\"}}]");
+                "[{\"setEventRecord\":{\"eventTitle\":\"Meet Ann\",\"eventDate\":\"2026-12-20\",\"eventTime\":\"12:30:00\"}}]");
 
         assertEquals("{\"success\":true}", host.result(call).message);
         Intent edit = host.startedIntents.get(0);
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
         assertEquals("vnd.android.cursor.item/event", edit.getType());
         assertEquals("Meet Ann", edit.getStringExtra("title"));
-        assertEquals(new java.util.GregorianCalendar(2026, 11, 20, 10, 30).getTimeInMillis(), edit.getLongExtra("beginTime", 0));
+        assertEquals(new java.util.GregorianCalendar(2026, 11, 20, 12, 30).getTimeInMillis(), edit.getLongExtra("beginTime", 0));
     }
 
     @Test

@@ -116,15 +116,17 @@ public class QQDataBaseHelper extends SQLiteOpenHelper
     }
     /**
      * Streams the asset named DB_NAME over the target file in 1024-byte chunks, replacing its
-     * contents.
+     * contents. A failed read or write throws IOException.
      */
     private void copyQQDataBase() throws IOException
     {
+        InputStream myInput = null;
+        OutputStream myOutput = null;
         try
         {
-            InputStream myInput = myContext.getAssets().open(DB_NAME);
+            myInput = myContext.getAssets().open(DB_NAME);
             String outFileName = DB_PATH + DB_NAME;
-            OutputStream myOutput = new FileOutputStream(outFileName);
+            myOutput = new FileOutputStream(outFileName);
 
             byte[] buffer = new byte[1024];
             int length;
@@ -132,12 +134,17 @@ public class QQDataBaseHelper extends SQLiteOpenHelper
                 myOutput.write(buffer, 0, length);
             }
             myOutput.flush();
-            myOutput.close();
-            myInput.close();
         }
         catch (Exception e)
         {
-            ;
+            throw new IOException("Error copying database", e);
+        }
+        finally
+        {
+            if (myOutput != null)
+                myOutput.close();
+            if (myInput != null)
+                myInput.close();
         }
     }
     /**
@@ -227,6 +234,7 @@ public class QQDataBaseHelper extends SQLiteOpenHelper
             else
                 statement.bindNull(1);
             long count = statement.simpleQueryForLong();
+            statement.close();
 
             return (count != 0);
         }

@@ -46,15 +46,15 @@ public class QQUtilities
                 }
                 else if (age <= 45)
                 {
-                    if (units > 300)
+                    if (units > 250)
                         return "Total number of units for the " + insuredPerson + " can not exceed 250 Units.";
                 }
                 else if (age <= 50)
                 {
-                    if (units > 250)
+                    if (units > 200)
                         return "Total number of units for the " + insuredPerson + " can not exceed 200 Units.";
                 }
-                else if (units > 150)
+                else if (units > 100)
                     return "Total number of units for the " + insuredPerson + " can not exceed 100 Units.";
             }
             if (requestedProductID == 1)

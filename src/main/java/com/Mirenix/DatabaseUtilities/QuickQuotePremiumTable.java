@@ -31,8 +31,8 @@ public class QuickQuotePremiumTable
 
 
 	/**
-	 * A JSONException, such as a missing key, returns {"exception": ...} instead of the table.
-	 * Other exceptions propagate.
+	 * A JSONException, such as a missing key, or a failure of the first premium calculation returns
+	 * {"exception": ...} instead of the table. Other exceptions propagate.
 	 */
 	public JSONObject BuildTable(Context activity, JSONObject p1_Json_QuickQuotePremiumTableInputRecord)
 		throws JSONException
@@ -118,7 +118,7 @@ public class QuickQuotePremiumTable
 		}
 		catch(Exception ex)
 		{
-		
+			return new JSONObject().put("exception", ex);
 		}
 
 		int spouseIncrementIndex 					= -1;
@@ -511,7 +511,8 @@ public class QuickQuotePremiumTable
         // check.
         minSteps = (int) Math.min(primarySteps, down);
 
-        // Example: up 4 and minSteps 1 return -1. Any pair not listed below returns -2.
+        // Example: up 4 and minSteps 1 return -1, up 1 and minSteps 3 return -3. Any pair not
+        // listed below returns -2.
         if (up >= 2 && minSteps >= 2)
         {
             return -2;
@@ -519,7 +520,7 @@ public class QuickQuotePremiumTable
         else
 		if (up == 1 && minSteps == 3)
 		{
-			return -1;
+			return -3;
 		}
         else
         if (up == 0 && minSteps == 4)

@@ -348,6 +348,8 @@ public class ImportDeviceContacts {
                     }
                     nicknameCursor.close();
                 }
+            } else {
+                cur.close();
             }
         } catch (Exception e) {
             errorResult.errorOccurred = true;

@@ -23,9 +23,9 @@ public class CalendarUtilities {
             String date = setEventRecord.getString("eventDate");
             String title = setEventRecord.getString("eventTitle");
 
-            // Date and time are joined by one space. hh is the 12-hour field, and the default time
+            // Date and time are joined by one space. HH is the 24-hour field, and the default time
             // zone applies.
-            SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
             Date eventDateTime;
             try {
                 eventDateTime = formatter.parse (date + " " + time);
