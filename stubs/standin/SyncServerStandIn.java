@@ -214,7 +214,8 @@ public class SyncServerStandIn {
             JSONArray childIds = new JSONArray();
             JSONArray children = prospect.getJSONArray("prospectChildRecord");
             for (int c = 0; c < children.length(); c++) {
-                childIds.put(children.getJSONObject(c).getInt("prospectChildId"));
+                // as id strings, the form the client's syncChildIds documents
+                childIds.put(String.valueOf(children.getJSONObject(c).getInt("prospectChildId")));
             }
             if (childIds.length() > 0) {
                 validChildIds.put(String.valueOf(prospect.getInt("prospectId")), childIds);

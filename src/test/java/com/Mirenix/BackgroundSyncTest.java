@@ -106,7 +106,7 @@ public class BackgroundSyncTest extends HostTest {
                 + "{\"prospectId\":-1,\"qapsrHash\":110000,\"hasNewRecords\":1,\"prospectRecord\":{\"prospectId\":-1,\"firstName\":\"Flo\","
                 + "\"qualified\":1,\"appointment\":0,\"proposal\":0,\"sale\":0,\"recruit\":0,\"recordIsNew\":true}}]"));
         webPartCollection("prospectAppointments2").addData(new JSONObject("{\"apptNbr\":-1,\"prospectId\":-1,\"recordIsNew\":true}"));
-        webPartCollection("prospectNotes").addData(new JSONObject("{\"noteNbr\":-1,\"clientId\":-1,\"text\":\"Met\",\"recordIsNew\":true}"));
+        webPartCollection("prospectNotes").addData(new JSONObject("{\"noteNbr\":-1,\"clientId\":-1,\"text\":\"Met \\\"Bo\\\" at C:\\\\fair\",\"recordIsNew\":true}"));
 
         host.startSync();
         host.awaitSync();
@@ -122,6 +122,7 @@ public class BackgroundSyncTest extends HostTest {
         assertEquals(1003, documents("prospectAppointments2").getJSONObject(0).getInt("prospectId"));
         assertEquals(2, documents("prospectAppointments2").length());
         assertEquals(4002, documents("prospectNotes").getJSONObject(0).getInt("noteNbr"));
+        assertEquals("Met \"Bo\" at C:\\fair", documents("prospectNotes").getJSONObject(0).getString("text"));
         assertEquals(2, documents("teams").length());
         String lastSync = documents("syncControl").getJSONObject(0).getString("lastProspectTableSyncDate");
         assertTrue(lastSync.compareTo("2026-12-01T08:00:00.000000") > 0);

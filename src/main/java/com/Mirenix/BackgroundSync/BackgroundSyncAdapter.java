@@ -513,8 +513,11 @@ public class BackgroundSyncAdapter extends AbstractThreadedSyncAdapter {
 								File tempCacheFile = File.createTempFile("syncCache", "json", applicationContext.getCacheDir());
 								String fileName = tempCacheFile.getAbsolutePath();
 								OutputStreamWriter cacheWriter = new OutputStreamWriter(new FileOutputStream(tempCacheFile));
-								cacheWriter.write(results.getQapsrCache().toString());
-								cacheWriter.close();
+								try {
+									cacheWriter.write(results.getQapsrCache().toString());
+								} finally {
+									cacheWriter.close();
+								}
 								notifyMessage.put("cache",fileName);
 							} catch (IOException e) {
 								LOGGER.warn(".. Failed to write temporary cache file for notification process.  Reason: " + e.getMessage());

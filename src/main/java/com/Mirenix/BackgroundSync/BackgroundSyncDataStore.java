@@ -811,7 +811,8 @@ public class BackgroundSyncDataStore
 							
 							// Gun-sight search for matching existing child records.
 							//
-							String allChildIds = "|" + jsonChildIds.join("|") + "|";
+							// join quotes string ids, so the quotes are dropped to compare them.
+							String allChildIds = "|" + jsonChildIds.join("|").replace("\"", "") + "|";
 							
 							JSONArray prospectChildren = contact.getJSONArray("prospectChildRecord");
 							JSONArray reducedChildList = new JSONArray();

@@ -53,9 +53,9 @@ class BackgroundSyncHttpConnector
                 StringBuilder builder = new StringBuilder();
                 builder.append("params=");
                 // The request JSON is sent as a one-element array holding it as a string, with
-                // inner quotes escaped: {"a":1} becomes ["{\"a\":1}"]. The whole value is then
-                // URL-encoded as the form field "params".
-                String content = "[\"" + request.toString().replace("\"", "\\\"") + "\"" + "]";
+                // inner backslashes and quotes escaped: {"a":1} becomes ["{\"a\":1}"]. The whole
+                // value is then URL-encoded as the form field "params".
+                String content = "[\"" + request.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\"" + "]";
                 String params = URLEncoder.encode(content, "UTF-8");
                 builder.append(params);
                 invokeParams = builder.toString();
