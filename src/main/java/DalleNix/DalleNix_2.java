@@ -92,6 +92,11 @@ public class DalleNix_2 extends CordovaPlugin {
     try {
       String encryptedValue = encrypt(value);
 
+      // encrypt returns null on any failure; storing null would remove the existing value.
+      if (encryptedValue == null) {
+        throw new IllegalStateException("Encryption error.");
+      }
+
       SharedPreferences.Editor editor = appSharedPref().edit();
       editor.putString(key, encryptedValue);
       // commit writes synchronously, so the value is stored before success is reported.

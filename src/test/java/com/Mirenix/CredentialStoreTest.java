@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Base64;
 import android.widget.TextView;
@@ -15,6 +17,8 @@ import android.widget.TextView;
 import java.security.KeyStore;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Credential store (queries, secrets, retrieval, settings) and the encrypted key-value store. */
 public class CredentialStoreTest extends HostTest {
@@ -79,6 +83,47 @@ public class CredentialStoreTest extends HostTest {
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
         assertFalse(keyStore.containsAlias("CredStore"));
+    }
+
+    @Test
+    public void aSecretTooLongToEncipherIsRefused() throws Exception {
+        host.lockScreen(true);
+        host.start(null);
+        String store = exec("storeSecret", "[\"pol\",\"" + "s".repeat(300) + "\"]");
+        String has = exec("hasStoredSecret", "[\"pol\"]");
+
+        assertEquals("\"Could not store password\"", host.result(store).message);
+        assertEquals("false", host.result(has).message);
+    }
+
+    @Test
+    public void aSecretStoredBeforeTheUpgradeToApi26IsStillRetrieved() throws Exception {
+        host.fingerprint(true, true);
+        host.lockScreen(true);
+        host.start(null);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            exec("storeSecret", "[\"pol\",\"s3cret\"]");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        String retrieve = exec("retrieveSecret", "[\"pol\"]");
+        host.finger(true);
+
+        assertEquals("\"s3cret\"", host.result(retrieve).message);
+    }
+
+    @Test
+    public void theDialogRecreatedAfterTheProcessWasKilledIsDismissed() throws Exception {
+        startWithSecret();
+        exec("retrieveSecret", "[\"pol\"]");
+        Bundle saved = new Bundle();
+        host.controller.saveInstanceState(saved);
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+        host.settle();
+
+        assertNull(restored.getFragmentManager().findFragmentByTag("fingerprintReader"));
     }
 
     @Test
@@ -168,6 +213,17 @@ public class CredentialStoreTest extends HostTest {
         assertTrue(keyStore.containsAlias("comprimericacache"));
         assertEquals("{\"token\":\"abc\"}", host.result(read).message);
         assertEquals("\"OK\"", host.result(removed).message);
+    }
+
+    @Test
+    public void encryptedStoreKeepsTheOldValueWhenANewOneCannotBeEncrypted() throws Exception {
+        host.start(null);
+        host.exec("DalleNix_2", "write", "[{\"key\":\"token\",\"value\":\"abc\"}]");
+        String tooLong = host.exec("DalleNix_2", "write", "[{\"key\":\"token\",\"value\":\"" + "x".repeat(300) + "\"}]");
+        String read = host.exec("DalleNix_2", "read", "[{\"key\":\"token\"}]");
+
+        assertFalse(host.result(tooLong).ok);
+        assertEquals("{\"token\":\"abc\"}", host.result(read).message);
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyPairGenerator;
@@ -194,10 +195,11 @@ public class CredentialStorePlugin extends CordovaPlugin implements FingerprintR
                 	try {
                 		String passwordKey = args.getString(0);
                 		String secret = args.getString(1);
-                		// storeSecret logs and swallows its own failures, so this reports OK
-                		// whenever both arguments are present.
-                		storeSecret(passwordKey, secret);
-                		result = new PluginResult(PluginResult.Status.OK);
+                		// storeSecret logs its own failures and reports them as false.
+                		if (storeSecret(passwordKey, secret))
+                			result = new PluginResult(PluginResult.Status.OK);
+                		else
+                			result = new PluginResult(PluginResult.Status.ERROR, "Could not store password");
                 	} catch(JSONException ignored) {
                 		result = new PluginResult(PluginResult.Status.ERROR, "Credentials not provided");
                 	} 
@@ -436,7 +438,16 @@ public class CredentialStorePlugin extends CordovaPlugin implements FingerprintR
             }
 
             byte[] bytes_secret = Base64.decode(secret, Base64.NO_WRAP);
-            byte[] bytes_plain = decipher.doFinal(bytes_secret);
+            byte[] bytes_plain;
+            try {
+                // A secret enciphered below API 26 used OAEP, and stays so after an upgrade. OAEP
+                // does not accept a PKCS1 block, which then goes to the given decipher.
+                Cipher oaepDecipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+                oaepDecipher.init(Cipher.DECRYPT_MODE, keyEntry.getPrivateKey());
+                bytes_plain = oaepDecipher.doFinal(bytes_secret);
+            } catch (GeneralSecurityException ex) {
+                bytes_plain = decipher.doFinal(bytes_secret);
+            }
 
             // Uses the platform default charset, matching secret.getBytes() in encipherSecret; the
             // two must change together.
@@ -459,12 +470,14 @@ public class CredentialStorePlugin extends CordovaPlugin implements FingerprintR
         return null;
     }
 
-    private void storeSecret(String passwordKey, String secret) {
+    private boolean storeSecret(String passwordKey, String secret) {
         try {
             String encryptedPassword = encipherSecret(secret);
             setEncipheredSecret(passwordKey, encryptedPassword);
+            return true;
         } catch (Exception ex) {
             LOGGER.error("Could not store password", ex);
+            return false;
         }
     }
 
@@ -488,7 +501,7 @@ public class CredentialStorePlugin extends CordovaPlugin implements FingerprintR
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
         // A 2048-bit RSA key takes at most 245 bytes with PKCS1 padding (256 - 11), or 190 bytes
         // with OAEP SHA-256 (256 - 2*32 - 2). Longer secrets throw IllegalBlockSizeException,
-        // which storeSecret logs.
+        // which storeSecret logs and reports.
         byte[] bytesSecret = secret.getBytes();
         bytesSecret = cipher.doFinal(bytesSecret);
         // NO_WRAP keeps the stored string on one line and must match the flag in decipherSecret. A
@@ -571,7 +584,8 @@ public class CredentialStorePlugin extends CordovaPlugin implements FingerprintR
 
     /**
      * Both enciphering and deciphering call this, so padding depends only on the device's API
-     * level. An entry enciphered under one padding will not decipher under the other.
+     * level. An entry enciphered under one padding will not decipher under the other, so
+     * decipherSecret tries OAEP first.
      */
     private Cipher getCipherAlgorithm() throws NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException {
 

@@ -75,6 +75,13 @@ public class FingerprintReaderDialog extends DialogFragment {
     };
 
     /**
+     * Used by the framework to recreate the dialog after the process was killed. The request it
+     * served is gone then, so onCreate dismisses it.
+     */
+    public FingerprintReaderDialog() {
+    }
+
+    /**
      * The arguments are kept only in fields; setRetainInstance in onCreate keeps them across
      * rotation.
      */
@@ -91,6 +98,10 @@ public class FingerprintReaderDialog extends DialogFragment {
         setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_AppCompat_Light_Dialog);
 
         mFingerprintManager = FingerprintManagerCompat.from(getActivity());
+
+        if (mCallback == null) {
+            dismiss();
+        }
 
     }
 
