@@ -1,6 +1,7 @@
 package com.Mirenix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -31,6 +32,16 @@ public class LeanplumTest extends HostTest {
         assertEquals("\"Leanplum just started: true. User id is: " + host.result(deviceId).message.replace("\"", "") + " userAttributes-> {}\"",
                 host.result(withoutUser).message);
         assertTrue(logs("Leanplum").contains("App id app_placeholder in development mode"));
+    }
+
+    @Test
+    public void unhandledActionsAndAStartWithBadAttributesAreAnsweredAsErrors() throws Exception {
+        host.start(null);
+        String unhandled = exec("setAppDeviceId", "[\"device-1\"]");
+        String badAttributes = exec("start", "[\"agent7\",\"south\"]");
+
+        assertEquals("\"Invalid action\"", host.result(unhandled).message);
+        assertFalse(host.result(badAttributes).ok);
     }
 
     @Test

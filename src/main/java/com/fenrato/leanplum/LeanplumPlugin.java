@@ -162,6 +162,10 @@ public class LeanplumPlugin extends CordovaPlugin {
             else if(GET_DEVICE_ID.equals(action)){
                 getDeviceId(callbackContext, args);
             }
+            else {
+                // Cordova answers an action that is not handled here as invalid.
+                return false;
+            }
 
         } catch (Exception e) {
             callbackContext.error(e.getMessage());
@@ -237,6 +241,7 @@ public class LeanplumPlugin extends CordovaPlugin {
 
         catch (Exception e){
             Log.e("Leanplum Cordova Start", "exception", e);
+            callbackContext.error(e.getMessage());
         }
     }
 
@@ -292,6 +297,7 @@ public class LeanplumPlugin extends CordovaPlugin {
         }
         catch (Exception e){
             Log.e("Leanplum Track", "exception", e);
+            callbackContext.error(e.getMessage());
         }
     }
 
@@ -378,15 +384,16 @@ public class LeanplumPlugin extends CordovaPlugin {
         catch (Exception e)
         {
             Log.e("Leanplum Set Variable", "exception", e);
+            callbackContext.error(e.getMessage());
         }
     }
 
     /**
-     * Arguments are name and type, with type one of string, int, double, boolean or asset. The
-     * variable is redefined from its saved text, and the callback is answered only from a
-     * variables-changed handler, which first refreshes the saved text with the value Leanplum
+     * Arguments are name and type, with type one of string, int, double (or float), boolean or
+     * asset. The variable is redefined from its saved text, and the callback is answered only from
+     * a variables-changed handler, which first refreshes the saved text with the value Leanplum
      * holds. Each call adds one more handler. When nothing or an empty string is saved, no
-     * callback is sent.
+     * callback is sent; saved text that does not parse for the type is answered as an error.
      */
     public void getVariable(final CallbackContext callbackContext, final JSONArray data) throws JSONException {
         try {
@@ -413,8 +420,8 @@ public class LeanplumPlugin extends CordovaPlugin {
             }
 
             else if (variableType.equals("int") && (localVariableStoredValue != null && !"".equals(localVariableStoredValue))) {
-                // Saved text that is not a whole number, e.g. "1.5", throws here and is only
-                // logged.
+                // Saved text that is not a whole number, e.g. "1.5", throws here and is answered
+                // as an error.
                 int getIntValue = Integer.parseInt(SharedPreferencesUtil.getString(cordova.getActivity().getApplicationContext(), dummyStoringKey, variableName));
 
                 final Var<Integer> customIntVariable;
@@ -432,7 +439,7 @@ public class LeanplumPlugin extends CordovaPlugin {
 
             }
 
-            else if (variableType.equals("double") && (localVariableStoredValue != null && !"".equals(localVariableStoredValue))) {
+            else if ((variableType.equals("double") || variableType.equals("float")) && (localVariableStoredValue != null && !"".equals(localVariableStoredValue))) {
                 double getDoubleValue = Double.parseDouble(SharedPreferencesUtil.getString(cordova.getActivity().getApplicationContext(), dummyStoringKey, variableName));
 
                 final Var<Double> customDoubleVariable;
@@ -490,6 +497,7 @@ public class LeanplumPlugin extends CordovaPlugin {
 
         catch (Exception e){
             Log.e("get variable", "exception", e);
+            callbackContext.error(e.getMessage());
         }
     }
 
@@ -508,6 +516,7 @@ public class LeanplumPlugin extends CordovaPlugin {
         }
         catch (Exception e){
             Log.e("Leanplum Delete", "exception", e);
+            callbackContext.error(e.getMessage());
         }
     }
 
