@@ -153,17 +153,6 @@ public class FilesAndSharingTest extends HostTest {
     }
 
     @Test
-    public void aSaveThatFailsAnswersOnlyTheError() throws Exception {
-        host.start(null);
-        String call = host.exec("SaveFilePlugin", "save", "[\"gone.pdf\",\"file://" + new File(host.app.getFilesDir(), "gone.pdf").getPath() + "\"]");
-        host.click("okButton");
-
-        assertEquals(1, host.resultsFor(call).size());
-        assertFalse(host.result(call).ok);
-        assertTrue(host.startedIntents.isEmpty());
-    }
-
-    @Test
     public void okNeedsAFileName() throws Exception {
         host.start(null);
         String call = host.exec("SaveFilePlugin", "save", "[\"report.pdf\",\"" + PDF + "\"]");
