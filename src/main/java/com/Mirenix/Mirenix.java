@@ -17,6 +17,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.Mirenix.BackgroundSync.BackgroundSyncAPIPlugin;
+import com.Mirenix.BackgroundSync.BackgroundSyncAdapter;
 import com.Mirenix.BackgroundSync.BackgroundSyncListener;
 import com.dynatrace.android.callback.Callback;
 import com.worklight.androidgap.api.WL;
@@ -91,7 +92,7 @@ public class Mirenix extends CordovaPlugin {
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         super.initialize(cordova, webView);
         
-        if (LoggingConst.LoggingEnabled) Log.i("Mirenix", "#" + "Mirenix" + " - startup activity received: " + "MirenixOnCreate");
+        if (LoggingConst.LoggingEnabled) Log.i("Mirenix", "#Mirenix - startup activity received: MirenixOnCreate");
         Intent intent = null;
         // Without an activity the intent stays null and launch-intent handling below is skipped.
         if(cordova.getActivity() != null){
@@ -121,7 +122,7 @@ public class Mirenix extends CordovaPlugin {
         try {
             // API 19 is the first level with setWebContentsDebuggingEnabled; the flag test limits
             // it to debuggable builds.
-            if (Build.VERSION.SDK_INT >= 19
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                     && (cordova.getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
@@ -142,7 +143,7 @@ public class Mirenix extends CordovaPlugin {
                 
                 // On API 26 and above, JavaScript is asked to run "destroyCollection" before the
                 // new version is stored.
-                if(android.os.Build.VERSION.SDK_INT>=26){ // Build.VERSION_CODES.O
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                     WL.getInstance().sendActionToJS("destroyCollection", null);
                 }
 
@@ -259,32 +260,32 @@ public class Mirenix extends CordovaPlugin {
         Logger logger = Logger.getInstance("MirenixSync");
 
         // Create the account type and default account
-        Account newAccount = new Account("syncaccount", "com.mirenix.backgroundsync.backgroundsyncadapter");
+        Account newAccount = new Account(BackgroundSyncAdapter.SYNC_ACCOUNT_NAME, BackgroundSyncAdapter.SYNC_ACCOUNT_TYPE);
         AccountManager accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
 
         // Add the account and account type, no password or user data
         // If unsuccessful, report an error.
 
-        logger.info("Mirenix/Background sync: createSyncAccount : Attempting create account : " + "com.mirenix.backgroundsync.backgroundsyncadapter");
+        logger.info("Mirenix/Background sync: createSyncAccount : Attempting create account : " + BackgroundSyncAdapter.SYNC_ACCOUNT_TYPE);
 
-        Account[] accountMatchedToAccountType = accountManager.getAccountsByType("com.mirenix.backgroundsync.backgroundsyncadapter");
+        Account[] accountMatchedToAccountType = accountManager.getAccountsByType(BackgroundSyncAdapter.SYNC_ACCOUNT_TYPE);
 
         if (accountMatchedToAccountType.length > 0) {
-            logger.info("Found sync account:  " + "com.mirenix.backgroundsync.backgroundsyncadapter");
+            logger.info("Found sync account:  " + BackgroundSyncAdapter.SYNC_ACCOUNT_TYPE);
         } else {
             // Returns false when the account cannot be added; then no sync is configured.
             if (accountManager.addAccountExplicitly(newAccount, null, null)) {
-                logger.info("Added sync account: " + "com.mirenix.backgroundsync.backgroundsyncadapter");
+                logger.info("Added sync account: " + BackgroundSyncAdapter.SYNC_ACCOUNT_TYPE);
                 /*
                 * Turn on automatic syncing for the account.
                 */
-                ContentResolver.setSyncAutomatically(newAccount, "com.Mirenix.SyncContentProvider", true);
+                ContentResolver.setSyncAutomatically(newAccount, BackgroundSyncAdapter.SYNC_AUTHORITY, true);
                 ContentResolver.addPeriodicSync(newAccount,
-                    "com.Mirenix.SyncContentProvider",
+                    BackgroundSyncAdapter.SYNC_AUTHORITY,
                     new Bundle(),
-                    7200L);
+                    BackgroundSyncAdapter.SYNC_INTERVAL_MILLIS / 1000);
             } else {
-                logger.error("Failed to add sync account:  " + "com.mirenix.backgroundsync.backgroundsyncadapter" + ".  See previous message(s) for possible errors.");
+                logger.error("Failed to add sync account:  " + BackgroundSyncAdapter.SYNC_ACCOUNT_TYPE + ".  See previous message(s) for possible errors.");
             }
         }
     }
@@ -353,11 +354,9 @@ public class Mirenix extends CordovaPlugin {
     }
 
     @Override
-    public android.os.Bundle onSaveInstanceState() {
+    public Bundle onSaveInstanceState() {
         
-        android.os.Bundle state = super.onSaveInstanceState();
-
-        return state;
+        return super.onSaveInstanceState();
     }
 
     /**

@@ -27,7 +27,7 @@ public class BackgroundSyncAPIPlugin extends CordovaPlugin {
 
     private static final Logger LOGGER = Logger.getInstance("MirenixSync");
 
-    final String ACCOUNT_TYPE = "com.mirenix.backgroundsync.backgroundsyncadapter";
+    final String ACCOUNT_TYPE = BackgroundSyncAdapter.SYNC_ACCOUNT_TYPE;
 
 
     /**
@@ -80,7 +80,7 @@ public class BackgroundSyncAPIPlugin extends CordovaPlugin {
             long syncStartTime = value == null ? 0 : Long.parseLong(value);
             long date = new Date().getTime();
             // Finish once the background sync has stopped or after waiting two minutes
-            if (!BackgroundSyncAdapter.backgroundSyncIsRunning(this.accountManager, this.account) || ((date - syncStartTime) > (1000*60*2))) {
+            if (!BackgroundSyncAdapter.backgroundSyncIsRunning(this.accountManager, this.account) || ((date - syncStartTime) > BackgroundSyncAdapter.SYNC_TIMEOUT_MILLIS)) {
                 // A positive timestamp is stored while JavaScript is still syncing; otherwise -1
                 // marks the block as ended, and a later "unblock" resets it to 0.
                 complete(this.syncing ? date : -1);
@@ -92,12 +92,12 @@ public class BackgroundSyncAPIPlugin extends CordovaPlugin {
     private static WaitOnBackgroundSync waitTask = null;
     /**
      * Clears only a negative marker (ended block) back to 0; a positive timestamp from an active
-     * block is left in place. The account type literal must match ACCOUNT_TYPE.
+     * block is left in place.
      */
     public static void unblockBackgroundSync(Context context) {
 
         AccountManager accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
-        Account[] accounts = accountManager.getAccountsByType("com.mirenix.backgroundsync.backgroundsyncadapter");
+        Account[] accounts = accountManager.getAccountsByType(BackgroundSyncAdapter.SYNC_ACCOUNT_TYPE);
         Account account = null;
         if (accounts.length >= 1) {
 
@@ -136,16 +136,16 @@ public class BackgroundSyncAPIPlugin extends CordovaPlugin {
 
             try {
 
-                JSONObject args1 = args.getJSONObject(0);
+                JSONObject credentials = args.getJSONObject(0);
                 // get throws JSONException for a missing key, which the catch below reports;
                 // non-string values are stored as their string form.
-                String userId            = String.valueOf(args1.get("userId"));
-                String deviceKey         = String.valueOf(args1.get("deviceKey"));
-                String encryptedDeviceKey= String.valueOf(args1.get("encryptedDeviceKey"));
+                String userId            = String.valueOf(credentials.get("userId"));
+                String deviceKey         = String.valueOf(credentials.get("deviceKey"));
+                String encryptedDeviceKey= String.valueOf(credentials.get("encryptedDeviceKey"));
                 boolean enable = true;
 
-                if (args1.has("enabled")) {
-                    enable = args1.getBoolean("enabled");
+                if (credentials.has("enabled")) {
+                    enable = credentials.getBoolean("enabled");
                 }
 
 
@@ -159,7 +159,7 @@ public class BackgroundSyncAPIPlugin extends CordovaPlugin {
 
                     accountManager.setUserData(sync, "userId", userId);
 
-                    ContentResolver.setIsSyncable(sync, "com.Mirenix.SyncContentProvider", enable ? 1 : 0);
+                    ContentResolver.setIsSyncable(sync, BackgroundSyncAdapter.SYNC_AUTHORITY, enable ? 1 : 0);
 
                     callbackContext.success(0);
 
@@ -241,8 +241,8 @@ public class BackgroundSyncAPIPlugin extends CordovaPlugin {
                                 // start time (120000 ms).
                                 accountManager.setUserData(sync, "syncStartTime", String.valueOf(date));
                                 Timer timer = new Timer();
-                                this.waitTask = new WaitOnBackgroundSync(callbackContext, accountManager, sync, timer, syncing, status);
-                                timer.schedule(this.waitTask, 1000 * 5, 1000);
+                                waitTask = new WaitOnBackgroundSync(callbackContext, accountManager, sync, timer, syncing, status);
+                                timer.schedule(waitTask, 1000 * 5, 1000);
 
                                 status.put("canSync", false);
                                 PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, status);
@@ -328,7 +328,7 @@ public class BackgroundSyncAPIPlugin extends CordovaPlugin {
                 // getIsSyncable returns 0 for disabled, a positive value for enabled and a
                 // negative value while unknown; running and pending are only reported when
                 // enabled.
-                int isEnabled = ContentResolver.getIsSyncable(sync, "com.Mirenix.SyncContentProvider");
+                int isEnabled = ContentResolver.getIsSyncable(sync, BackgroundSyncAdapter.SYNC_AUTHORITY);
                 if (isEnabled == 0) {
 
                     if (LoggingConst.LoggingEnabled) {
@@ -339,8 +339,8 @@ public class BackgroundSyncAPIPlugin extends CordovaPlugin {
                 else if (isEnabled > 0) {
 
                     status.put("enabled", true);
-                    status.put("running", ContentResolver.isSyncActive(sync, "com.Mirenix.SyncContentProvider"));
-                    status.put("pending", ContentResolver.isSyncPending(sync, "com.Mirenix.SyncContentProvider"));
+                    status.put("running", ContentResolver.isSyncActive(sync, BackgroundSyncAdapter.SYNC_AUTHORITY));
+                    status.put("pending", ContentResolver.isSyncPending(sync, BackgroundSyncAdapter.SYNC_AUTHORITY));
 
                 }
                 else {
@@ -377,9 +377,7 @@ public class BackgroundSyncAPIPlugin extends CordovaPlugin {
     private AccountManager getAccountManager() {
 
         Context context = this.cordova.getActivity().getApplicationContext();
-        AccountManager accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
-
-        return accountManager;
+        return (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
 
     }
 

@@ -289,8 +289,8 @@ public class BackgroundSyncAdapter extends AbstractThreadedSyncAdapter {
 			syncTimes.put("build", initSyncTimes(nowAsMillisecs()));
 			// A start of 0 leaves begin empty. sendSyncRequest and handleSyncResults fill in the
 			// send and process begin times later.
-			syncTimes.put("process", initSyncTimes((long)0));
-			syncTimes.put("send", initSyncTimes((long)0));
+			syncTimes.put("process", initSyncTimes(0));
+			syncTimes.put("send", initSyncTimes(0));
 			syncTimes.put("participants",  new JSONArray(Arrays.asList(participants)));
 			
 			
@@ -500,7 +500,7 @@ public class BackgroundSyncAdapter extends AbstractThreadedSyncAdapter {
 				if (success) {
 					if (null != messenger) {
 						// use in-memory cache if result is small enough; otherwise, write to local file.
-						boolean useMessageCache = (results.estimateQapsrCacheSize() < MAX_BROADCAST_MESSAGE_SIZE) ? true : false;
+						boolean useMessageCache = results.estimateQapsrCacheSize() < MAX_BROADCAST_MESSAGE_SIZE;
 						JSONObject notifyMessage = new JSONObject();
 						notifyMessage.put("isSuccessful",true);
 						notifyMessage.put("inMessageCache",useMessageCache);
@@ -596,15 +596,10 @@ public class BackgroundSyncAdapter extends AbstractThreadedSyncAdapter {
 	}
 	
 	private BackgroundSyncResults sendSyncRequest(JSONObject request) throws JSONException {
-		BackgroundSyncResults results = null;
-		
 		// This same client timing object is handed to the connector along with the request.
 		JSONObject syncProcessTimes = request.getJSONObject("syncData").getJSONObject("syncTimes").getJSONObject("send").getJSONObject("client");
 		syncProcessTimes.put("begin", nowAsMillisecs());
-		BackgroundSyncHttpConnector connector = new BackgroundSyncHttpConnector();
-		results = connector.sendSyncRequest(request, syncProcessTimes);
-		
-		return results;
+		return new BackgroundSyncHttpConnector().sendSyncRequest(request, syncProcessTimes);
 	}
 	
 	/**

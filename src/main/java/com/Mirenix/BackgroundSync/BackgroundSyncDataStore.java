@@ -509,17 +509,16 @@ public class BackgroundSyncDataStore
 		
 		if (contactData != null)
 		{
-			JSONStoreQueryParts qp = new JSONStoreQueryParts();
-			JSONStoreQueryPart qps = new JSONStoreQueryPart();
-			qps.addLike("hasNewRecords", 1);
-			qp.addQueryPart(qps);
+			JSONStoreQueryParts qps = new JSONStoreQueryParts();
+			JSONStoreQueryPart qp = new JSONStoreQueryPart();
+			qp.addLike("hasNewRecords", 1);
+			qps.addQueryPart(qp);
 			
-			List<JSONObject> contacts = contactData.findDocuments(qp);
+			List<JSONObject> contacts = contactData.findDocuments(qps);
 			
 			for (JSONObject contact : contacts)
 			{
-				JSONObject conDoc = contact;
-				JSONObject conData = conDoc.getJSONObject("json");
+				JSONObject conData = contact.getJSONObject("json");
 				
 				// A negative prospectId marks a prospect created on the device that the server has
 				// not yet numbered. Only those prospect records are sent.
@@ -660,9 +659,9 @@ public class BackgroundSyncDataStore
 	public boolean isSyncInProgress()
 	{
 		// Without a JSONStore, this reports false rather than throwing.
-		Boolean synchronizing = jsonStore != null ? jsonStore.isTransactionInProgress() : false;
+		boolean synchronizing = jsonStore != null ? jsonStore.isTransactionInProgress() : false;
 		
-		return synchronizing.booleanValue();
+		return synchronizing;
 	}
 	
 	/**
@@ -933,7 +932,7 @@ public class BackgroundSyncDataStore
 				
 				List<JSONObject> matchingRecords = contactCollection.findDocuments(qps);
 	
-				List<JSONObject> updateIds = new LinkedList<JSONObject>(matchingRecords);
+				List<JSONObject> updateDocuments = new LinkedList<JSONObject>(matchingRecords);
 				
 				// Deleted records are removed from the update list; all others are updated in place.
 				//
@@ -950,7 +949,7 @@ public class BackgroundSyncDataStore
 						deleteIds.add(jsonStoreId);
 						// The remove finds the same JSONObject instance taken from
 						// matchingRecords.
-						updateIds.remove(contactObject);
+						updateDocuments.remove(contactObject);
 					}
 					else
 					{
@@ -963,30 +962,30 @@ public class BackgroundSyncDataStore
 						// and is replaced, even when neither new data nor an update applies to it.
 						contactSet.put("hasNewRecords", 0);
 						
-						JSONObject newContactData2 = newContactData.get(prospectId);
+						JSONObject newProspectData = newContactData.get(prospectId);
 						
-						if (newContactData2 != null)
+						if (newProspectData != null)
 						{
 							// This overwrites a negative placeholder with the server-approved id.
 							contactSet.put("prospectId", prospectId);
 							
-							if (newContactData2.has("prospectRecord"))
+							if (newProspectData.has("prospectRecord"))
 							{
-								JSONObject pr = newContactData2.getJSONObject("prospectRecord");
+								JSONObject pr = newProspectData.getJSONObject("prospectRecord");
 								contactSet.put("prospectRecord", pr);
 								
 								int localQapsrHash = calculateQapsrHash(pr);
 								contactSet.put("qapsrHash", localQapsrHash);
 							}
 							
-							if (newContactData2.has("prospectChildRecord"))
+							if (newProspectData.has("prospectChildRecord"))
 							{
-								contactSet.put("prospectChildRecord", newContactData2.getJSONArray("prospectChildRecord"));
+								contactSet.put("prospectChildRecord", newProspectData.getJSONArray("prospectChildRecord"));
 							}
 							
-							if (newContactData2.has("fnaData"))
+							if (newProspectData.has("fnaData"))
 							{
-								JSONObject newFnaData = newContactData2.getJSONObject("fnaData");
+								JSONObject newFnaData = newProspectData.getJSONObject("fnaData");
 								JSONObject localFnaData = null;
 								
 								if (contactSet.has("fnaData"))
@@ -1048,13 +1047,13 @@ public class BackgroundSyncDataStore
 								//
 								if (localFnaData != null)
 								{
-									String[] pks = new String[]{FNA_INDIVIDUAL_RECORDS, FNA_QUOTE_PREFERENCES_RECORDS, FNA_QUOTE_PRODUCTS_RECORDS, FNA_QUOTES_RECORDS};
+									String[] fnaRecordSetNames = new String[]{FNA_INDIVIDUAL_RECORDS, FNA_QUOTE_PREFERENCES_RECORDS, FNA_QUOTE_PRODUCTS_RECORDS, FNA_QUOTES_RECORDS};
 									
-									for (String pk : pks)
+									for (String fnaRecordSetName : fnaRecordSetNames)
 									{
-										if (newFnaData.has(pk))
+										if (newFnaData.has(fnaRecordSetName))
 										{
-											updateRecordSet(localFnaData, pk, newFnaData.getJSONArray(pk));
+											updateRecordSet(localFnaData, fnaRecordSetName, newFnaData.getJSONArray(fnaRecordSetName));
 										}
 									}
 								}
@@ -1096,11 +1095,11 @@ public class BackgroundSyncDataStore
 					LOGGER.info(".. Deleted " + deleteIds.size() + " record(s) in collection " + contactDataStoreName + ".");
 				}
 				
-				if (updateIds.isEmpty() == false)
+				if (updateDocuments.isEmpty() == false)
 				{
-					contactCollection.replaceDocuments(updateIds);
+					contactCollection.replaceDocuments(updateDocuments);
 					changesMade = true;
-					LOGGER.info(".. Updated " + updateIds.size() + " record(s) in collection " + contactDataStoreName + ".");
+					LOGGER.info(".. Updated " + updateDocuments.size() + " record(s) in collection " + contactDataStoreName + ".");
 				}
 			}
 			
@@ -1196,29 +1195,29 @@ public class BackgroundSyncDataStore
 	 */
 	private List<JSONObject> getNewRecords(String collectionName, boolean clearMarks) throws JSONStoreException, JSONException
 	{
-		JSONStoreCollection noteCollection = jsonStore.getCollectionByName(collectionName);
+		JSONStoreCollection collection = jsonStore.getCollectionByName(collectionName);
 		
 		List<JSONObject> newRecords = new LinkedList<JSONObject>();
 		
-		if (noteCollection != null)
+		if (collection != null)
 		{
-			List<JSONObject> dirtyNoteRecords = noteCollection.findAllDirtyDocuments();
+			List<JSONObject> dirtyRecords = collection.findAllDirtyDocuments();
 			
-			for (JSONObject noteRecord : dirtyNoteRecords)
+			for (JSONObject dirtyRecord : dirtyRecords)
 			{
-				noteRecord = noteRecord.getJSONObject("json");
+				dirtyRecord = dirtyRecord.getJSONObject("json");
 				
-				if (recordIsNew(noteRecord))
+				if (recordIsNew(dirtyRecord))
 				{
-					newRecords.add(noteRecord);
+					newRecords.add(dirtyRecord);
 				}
 			}
 			
 			// The whole dirty list is marked clean. Dirty records that are not new also lose their
 			// mark, even though they are not returned.
-			if (clearMarks && dirtyNoteRecords.size() > 0)
+			if (clearMarks && dirtyRecords.size() > 0)
 			{
-				noteCollection.markDocumentsClean(dirtyNoteRecords);
+				collection.markDocumentsClean(dirtyRecords);
 			}
 		}
 		
@@ -1281,36 +1280,36 @@ public class BackgroundSyncDataStore
 	@SuppressLint("DefaultLocale")
 	private void syncData(String storeName, String idAttributeName, HashMap<Integer, Integer> addedRecords, HashSet<Integer> deletedRecords, HashMap<Integer, JSONObject> updatedRecords) throws JSONStoreException, JSONException
 	{
-		JSONStoreCollection noteCollection = jsonStore.getCollectionByName(storeName);
+		JSONStoreCollection collection = jsonStore.getCollectionByName(storeName);
 		
-		if (noteCollection != null)
+		if (collection != null)
 		{
 			// An empty keep-set clears the whole collection and returns. Nothing in updatedRecords
 			// is added in that case.
 			if (deletedRecords.isEmpty())
 			{
-				noteCollection.clearCollection();
+				collection.clearCollection();
 				LOGGER.info(".. Cleared all records from collection " + storeName + ".");
 			}
 			else
 			{
 				ArrayList<Integer> deleteIds = new ArrayList<Integer>();
-				LinkedList<JSONObject> updateIds = new LinkedList<JSONObject>();
+				LinkedList<JSONObject> updateDocuments = new LinkedList<JSONObject>();
 				
 				JSONStoreFindOptions fo = new JSONStoreFindOptions();
 				fo.addSearchFilter(idAttributeName);
 				fo.addSearchFilter("_id");
 				
-				List<JSONObject> dirtyNoteRecords = noteCollection.findAllDocuments(fo);
+				List<JSONObject> records = collection.findAllDocuments(fo);
 	
-				for (JSONObject noteRecord : dirtyNoteRecords)
+				for (JSONObject record : records)
 				{
 					// Find results restricted by search filters are read back under lowercase
 					// attribute names, so "apptNbr" is read here as "apptnbr" and "noteNbr" as
 					// "notenbr". getQapsrData reads "prospectid" and "qapsrhash" for the same
 					// reason.
-					Integer idObject = noteRecord.getInt(idAttributeName.toLowerCase());
-					Integer jsonStoreId = noteRecord.getInt("_id");
+					Integer idObject = record.getInt(idAttributeName.toLowerCase());
+					Integer jsonStoreId = record.getInt("_id");
 					
 					// The placeholder check must come before the keep-set check. Negative
 					// client-side ids are never in the server's keep-set, so testing the keep-set
@@ -1321,13 +1320,13 @@ public class BackgroundSyncDataStore
 					{
 						int serverAcceptedId = addedRecords.get(idObject);
 						
-						JSONObject noteUpdate = updatedRecords.get(serverAcceptedId);
+						JSONObject recordUpdate = updatedRecords.get(serverAcceptedId);
 						
-						if (noteUpdate != null)
+						if (recordUpdate != null)
 						{
-							JSONObject updatedRecord = jsonStoreDocument(jsonStoreId, noteUpdate);
+							JSONObject updatedRecord = jsonStoreDocument(jsonStoreId, recordUpdate);
 							
-							updateIds.add(updatedRecord);
+							updateDocuments.add(updatedRecord);
 							// Entries are removed from the caller's map as they are matched.
 							// Whatever remains after the loop is treated as new and added as
 							// separate documents.
@@ -1342,7 +1341,7 @@ public class BackgroundSyncDataStore
 					{
 						JSONObject updatedRecord = jsonStoreDocument(jsonStoreId, updatedRecords.get(idObject));
 						
-						updateIds.add(updatedRecord);
+						updateDocuments.add(updatedRecord);
 						updatedRecords.remove(idObject);
 					}
 				}
@@ -1352,21 +1351,21 @@ public class BackgroundSyncDataStore
 				{
 					for (Integer updatedId : updatedRecords.keySet())
 					{
-						noteCollection.addData(updatedRecords.get(updatedId));
+						collection.addData(updatedRecords.get(updatedId));
 					}
 					
 					LOGGER.info(".. Added " + updatedRecords.size() + " records in collection " + storeName + ".");
 				}
 				
-				if (updateIds.isEmpty() == false)
+				if (updateDocuments.isEmpty() == false)
 				{
-					noteCollection.replaceDocuments(updateIds);
-					LOGGER.info(".. Updated " + updateIds.size() + " records in collection " + storeName + ".");
+					collection.replaceDocuments(updateDocuments);
+					LOGGER.info(".. Updated " + updateDocuments.size() + " records in collection " + storeName + ".");
 				}
 				
 				if (deleteIds.isEmpty() == false)
 				{
-					noteCollection.removeDocumentsById(deleteIds);
+					collection.removeDocumentsById(deleteIds);
 					LOGGER.info(".. Deleted " + deleteIds.size() + " records from collection " + storeName + ".");
 				}
 			}

@@ -8,7 +8,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
@@ -32,20 +31,18 @@ class BackgroundSyncHttpConnector
             throws JSONException
     {
         BackgroundSyncResults rval = null;
-        BackgroundSyncURL invoker = null;
         String invokeParams = null;
 
 
-        LOGGER.info("Sending syncRequest, begin connect to server adapter ; v3237310");
+        LOGGER.info("Sending syncRequest, begin connect to server adapter ; v" + BackgroundSyncAdapter.SYNC_BUILD_VERSION);
 
-        invoker = new BackgroundSyncURL();
+        BackgroundSyncURL invoker = new BackgroundSyncURL();
         LOGGER.info("Continue with syncRequest, connecting to adapter URL " + invoker.getUrl());
 
         // Construct SyncAdapter Request
         {
             HttpURLConnection httpUrlConnection = null;
             InputStream inputStream = null;
-            Logger logger = LOGGER;
 
             try
             {
@@ -56,59 +53,46 @@ class BackgroundSyncHttpConnector
                 // inner backslashes and quotes escaped: {"a":1} becomes ["{\"a\":1}"]. The whole
                 // value is then URL-encoded as the form field "params".
                 String content = "[\"" + request.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\"" + "]";
-                String params = URLEncoder.encode(content, "UTF-8");
-                builder.append(params);
+                builder.append(URLEncoder.encode(content, "UTF-8"));
                 invokeParams = builder.toString();
                 httpUrlConnection = invoker.openConnection();
 
-                String method = "POST";
-                httpUrlConnection.setRequestMethod(method);
-                String type = "application/x-www-form-urlencoded; charset=UTF-8";
-                String propKey = "Content-Type";
-                httpUrlConnection.setRequestProperty(propKey, type);
+                httpUrlConnection.setRequestMethod("POST");
+                httpUrlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 
                 // Content-Length must equal the bytes written below. writeBytes emits one byte per
                 // char, and URL-encoded output plus "params=" is all ASCII, so the two counts
                 // agree.
-                int postLength = invokeParams.getBytes().length;
-                String size = Integer.toString(postLength);
-                String contentLength = "Content-Length";
-                httpUrlConnection.setRequestProperty(contentLength, size);
+                httpUrlConnection.setRequestProperty("Content-Length", Integer.toString(invokeParams.getBytes().length));
 
                 // Both timeouts are 30000 ms (30 s), so a stalled server fails this call after
                 // about 30 s per phase.
-                httpUrlConnection.setReadTimeout(30000);
-                httpUrlConnection.setConnectTimeout(30000);
+                httpUrlConnection.setReadTimeout(BackgroundSyncAdapter.NET_READ_TIMEOUT_MILLIS);
+                httpUrlConnection.setConnectTimeout(BackgroundSyncAdapter.NET_CONNECT_TIMEOUT_MILLIS);
                 httpUrlConnection.setUseCaches(false);
                 httpUrlConnection.setDoOutput(true);
 
                 // The body is fully written and closed before the response stream is requested.
-                OutputStream outputStream = Callback.getOutputStream(httpUrlConnection);
-                DataOutputStream outputStream1 = new DataOutputStream(outputStream);
-                outputStream1.writeBytes(invokeParams);
-                outputStream1.flush();
-                outputStream1.close();
+                DataOutputStream outputStream = new DataOutputStream(Callback.getOutputStream(httpUrlConnection));
+                outputStream.writeBytes(invokeParams);
+                outputStream.flush();
+                outputStream.close();
 
                 inputStream = Callback.getInputStream(httpUrlConnection);
-                InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-                BufferedReader in = new BufferedReader(inputStreamReader);
+                BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
 
                 // Lines are joined without separators. This is harmless for JSON, where line
                 // breaks only appear as whitespace between tokens.
                 StringBuffer buffer = new StringBuffer();
 
-                for (String line = in.readLine(); in != null;)
-                {
-                    if (line == null) break;
+                for (String line = in.readLine(); line != null; line = in.readLine())
                     buffer.append(line);
-                    line = in.readLine();
-                }
 
                 in.close();
 
                 // Only status 200 is parsed. Any other status leaves rval null.
                 int responseCode = Callback.getResponseCode(httpUrlConnection);
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     rval = BackgroundSyncResults.parseResults(new JSONObject(buffer.toString()));
 
                     // A failed adapter response is logged and discarded, so the caller sees null
@@ -119,24 +103,24 @@ class BackgroundSyncHttpConnector
                             .put("end", BackgroundSyncAdapter.nowAsSyncDate());
                     }
                     else {
-                        logger.error("Error response from sync adapter: " + rval.getClientErrorMessage());
+                        LOGGER.error("Error response from sync adapter: " + rval.getClientErrorMessage());
                         rval = null;
                     }
                 }
                 else {
-                    logger.error("Unexpected response code from sync adapter: " + Callback.getResponseCode(httpUrlConnection));
+                    LOGGER.error("Unexpected response code from sync adapter: " + Callback.getResponseCode(httpUrlConnection));
                 }
             }
             catch (IOException ex)
             {
-                logger.error("Error at open connection", ex);
-                logger.error("Unable to open connection to Worklight server for background sync: " + ex.getLocalizedMessage());
+                LOGGER.error("Error at open connection", ex);
+                LOGGER.error("Unable to open connection to Worklight server for background sync: " + ex.getLocalizedMessage());
             }
             catch (Exception ex)
             {
-                logger.error("Unexpected error attempting background sync: " + ex.getLocalizedMessage()
+                LOGGER.error("Unexpected error attempting background sync: " + ex.getLocalizedMessage()
                         + "\n" + BackgroundSyncAdapter.summarizeStackTrace(ex));
-                logger.error("Error Details:", ex);
+                LOGGER.error("Error Details:", ex);
             }
             finally
             {

@@ -48,7 +48,7 @@ public class BackgroundSyncListener extends BroadcastReceiver
             broadcastMgr.unregisterReceiver(syncListeners.get(name));
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.Mirenix.BackgroundSync.COMPLETE");
+        intentFilter.addAction(BackgroundSyncAdapter.ACTION_BACKGROUND_SYNC_COMPLETE);
 
         BackgroundSyncListener listener = new BackgroundSyncListener(name, callback);
         broadcastMgr.registerReceiver(listener, intentFilter);
@@ -87,7 +87,7 @@ public class BackgroundSyncListener extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        if (intent.getAction().equals("com.Mirenix.BackgroundSync.COMPLETE"))
+        if (intent.getAction().equals(BackgroundSyncAdapter.ACTION_BACKGROUND_SYNC_COMPLETE))
         {
             String message = intent.getStringExtra("result");
             LOGGER.info(".. Notifying sync listener '" + name + "'.  Message contains " + message.length() + " bytes.");
