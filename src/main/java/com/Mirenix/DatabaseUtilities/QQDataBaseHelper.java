@@ -112,7 +112,7 @@ public class QQDataBaseHelper extends SQLiteOpenHelper
         if(checkDB != null)
             checkDB.close();
 
-        return checkDB != null ? true : false;
+        return checkDB != null;
     }
     /**
      * Streams the asset named DB_NAME over the target file in 1024-byte chunks, replacing its

@@ -21,14 +21,14 @@ public class QQUtilities
      }
     /**
      * Returns the message for the first rule broken, or an empty string when every check passes.
-     * Only product IDs 1 and 2 are checked, so any other ID passes. The minimum messages treat 150
+     * Only product groups 1 and 2 are checked, so any other group passes. The minimum messages treat 150
      * units as $150,000, that is, one unit per $1,000.
      */
-    public String CheckMinAndMax(int requestedProductID, int age, int units, String insuredPerson, int numberOfPremiums, int rateClass, int rateGroup)
+    public String CheckMinAndMax(int productGroup, int age, int units, String insuredPerson, int countryCode, int rateClass, int revision)
     {
-        if (rateGroup == 5)
+        if (revision == 5)
         {
-            if (requestedProductID == 2)
+            if (productGroup == 2)
             {
                 // rate class 5 is Select
                 if (rateClass == 5 && units < 150)
@@ -37,9 +37,9 @@ public class QQUtilities
                 if (units < 15)
                     return insuredPerson + " must have at least 15 Units.";
 
-                // Branch order matters here. The two-premium limit applies only at age 40 or
-                // under. Example: age 38 with one premium falls through to the age-45 branch.
-                if (age <= 40 && numberOfPremiums == 2)
+                // Branch order matters here. The country 2 limit applies only at age 40 or
+                // under. Example: age 38 in country 1 falls through to the age-45 branch.
+                if (age <= 40 && countryCode == 2)
                 {
                     if (units > 300)
                         return "Total number of units for the " + insuredPerson + " can not exceed 300 Units.";
@@ -57,7 +57,7 @@ public class QQUtilities
                 else if (units > 100)
                     return "Total number of units for the " + insuredPerson + " can not exceed 100 Units.";
             }
-            if (requestedProductID == 1)
+            if (productGroup == 1)
             {
                 // rate classes 1 and 4 are Preferred and Preferred Plus
                 if (rateClass == 1 || rateClass == 4)
@@ -87,14 +87,14 @@ public class QQUtilities
         }
         else
         {
-            if (requestedProductID == 2)
+            if (productGroup == 2)
             {
                 if (units < 15)
                     return insuredPerson + " must have at least 15 Units.";
 
-                // Maximum units step down with age: 300 for two premiums at age 40 or under,
+                // Maximum units step down with age: 300 for country 2 at age 40 or under,
                 // otherwise 250 up to 45, 200 up to 50, and 100 above that.
-                if (age <= 40 && numberOfPremiums == 2)
+                if (age <= 40 && countryCode == 2)
                 {
                     if (units > 300)
                         return "Total number of units for the " + insuredPerson + " can not exceed 300 Units.";
@@ -113,7 +113,7 @@ public class QQUtilities
                     return "Total number of units for the " + insuredPerson + " can not exceed 100 Units.";
             }
 
-            if (requestedProductID == 1)
+            if (productGroup == 1)
             {
                 // rate classes 1 and 4 are Preferred and Preferred Plus
                 if (rateClass == 1 || rateClass == 4)

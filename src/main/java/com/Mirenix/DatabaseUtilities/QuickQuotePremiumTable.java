@@ -183,17 +183,16 @@ public class QuickQuotePremiumTable
 
 		// The state revision is read here, and the database is closed before the grid is
 		// calculated.
-		QQDataBaseHelper 				QQDataBaseHelper = new QQDataBaseHelper(activity);
-		QQDataBaseHelper.openQQDataBase();
+		QQDataBaseHelper 				qqDataBaseHelper = new QQDataBaseHelper(activity);
+		qqDataBaseHelper.openQQDataBase();
 
 		QQUtilities qqUtilities	= new QQUtilities();
 
-		List<QQState> qqStateList = new ArrayList<QQState>();
-		qqStateList = QQDataBaseHelper.selectAllQQState();
+		List<QQState> qqStateList = qqDataBaseHelper.selectAllQQState();
 		
 		int qqState_Version = qqUtilities.GetRevisionForState(rateEngineInput.StateOfSale, qqStateList);
 	
-		QQDataBaseHelper.close();
+		qqDataBaseHelper.close();
 
 		int primaryIncrementStart 			= FindStartingPoint(incrementAmount, primaryIncrementProductUnits, currentPrimaryProductUnits, 
 									  						 		rateEngineInput.PrimaryPersonalInfo.ProductGroup, rateEngineInput.PrimaryPersonalInfo.Age, "Primary", rateEngineInput.CountryCode, 
@@ -284,13 +283,13 @@ public class QuickQuotePremiumTable
 				// Negative units skip validation and the engine, and the cell is marked -1.
 				if (primaryProductUnitsCheck < 0	||
 					spouseProductUnitsCheck < 0	)
-						quickQuotePremiumTableData.get(spouseTableRowCounter*5+primaryTableRowCounter).Premium = (double)-1;
+						quickQuotePremiumTableData.get(spouseTableRowCounter*5+primaryTableRowCounter).Premium = -1;
 				else
 				{
 					 invalidInputDetected = !rateEngineCalculator.ValidateInput(rateEngineInput, activity, false);
 					 
 					 if (invalidInputDetected)
-						 quickQuotePremiumTableData.get(spouseTableRowCounter*5+primaryTableRowCounter).Premium = (double)-1;
+						 quickQuotePremiumTableData.get(spouseTableRowCounter*5+primaryTableRowCounter).Premium = -1;
 					 else
 					 {
 						rateEngineOutput = rateEngineCalculator.CalculatePremium(rateEngineInput, false, activity);
@@ -299,7 +298,7 @@ public class QuickQuotePremiumTable
 						// The minimum is 15 per divisor unit. For example, mode 1 needs a
 						// TotalPremium of at least 180.
 						if (rateEngineOutput.TotalPremium < (15 * premiumModeDivisor))
-							quickQuotePremiumTableData.get(spouseTableRowCounter*5+primaryTableRowCounter).Premium = (double)-1;
+							quickQuotePremiumTableData.get(spouseTableRowCounter*5+primaryTableRowCounter).Premium = -1;
 						else
 						{
 							currentPrimaryProductUnits = 0;
@@ -430,10 +429,10 @@ public class QuickQuotePremiumTable
 
 		if (isPrimary)
 		{
-			for(RateEngineOutputProductDetail RateEngineOutputProductDetailDetail: rateEngineOutput.PrimaryProductDetail) 
+			for(RateEngineOutputProductDetail productDetail: rateEngineOutput.PrimaryProductDetail) 
 			{
 				index++;
-				if (RateEngineOutputProductDetailDetail.ProductID == p8_ProductID)
+				if (productDetail.ProductID == p8_ProductID)
 				{
 					return index;
 				}
@@ -442,10 +441,10 @@ public class QuickQuotePremiumTable
 		}
 		else
 		{
-			for(RateEngineOutputProductDetail RateEngineOutputProductDetailDetail: rateEngineOutput.SpouseProductDetail) 
+			for(RateEngineOutputProductDetail productDetail: rateEngineOutput.SpouseProductDetail) 
 			{
 				index++;
-				if (RateEngineOutputProductDetailDetail.ProductID == p8_ProductID)
+				if (productDetail.ProductID == p8_ProductID)
 				{
 					return index;
 				}
@@ -467,7 +466,6 @@ public class QuickQuotePremiumTable
 	{
 
 		QQUtilities qqUtilities	= new QQUtilities();
-		int incrementValue 				= incrementAmount; 
         String minMaxResult 			= "";
         int primarySteps 				= 0;
         int down 						= 0;
@@ -476,7 +474,7 @@ public class QuickQuotePremiumTable
         
         // Integer division: whole increments the increment product has before going below zero. An
         // incrementAmount of 0 throws ArithmeticException.
-        primarySteps = (int)incrementUnits / incrementValue;
+        primarySteps = incrementUnits / incrementAmount;
 
 		//****************************************************************************************************
 		// Find down steps
@@ -487,7 +485,7 @@ public class QuickQuotePremiumTable
         {
             // An empty result counts as within limits. down ends as the largest passing x, even
             // when a smaller x failed.
-            minMaxResult = qqUtilities.CheckMinAndMax(productGroup, ageNearest, totalUnits - (x * incrementValue), insured, countryCode, insuranceClass, version);
+            minMaxResult = qqUtilities.CheckMinAndMax(productGroup, ageNearest, totalUnits - (x * incrementAmount), insured, countryCode, insuranceClass, version);
 
             if (minMaxResult.equals(""))
                 down = x;
@@ -501,7 +499,7 @@ public class QuickQuotePremiumTable
         // Note: We'll try our upward search with an increment of 1 to 4 steps
         for (int y = 1; y < 5; y++)
         {
-            minMaxResult = qqUtilities.CheckMinAndMax(productGroup, ageNearest, totalUnits + (y * incrementValue), insured, countryCode, insuranceClass, version);
+            minMaxResult = qqUtilities.CheckMinAndMax(productGroup, ageNearest, totalUnits + (y * incrementAmount), insured, countryCode, insuranceClass, version);
 
             if (minMaxResult.equals(""))
                 up = y;
@@ -509,7 +507,7 @@ public class QuickQuotePremiumTable
 
         // Downward steps are capped both by the increment product's own units and by the min/max
         // check.
-        minSteps = (int) Math.min(primarySteps, down);
+        minSteps = Math.min(primarySteps, down);
 
         // Example: up 4 and minSteps 1 return -1, up 1 and minSteps 3 return -3. Any pair not
         // listed below returns -2.

@@ -21,7 +21,7 @@ public class StaticFunctions
 	public static double Round(double value, int places, int method) 
 	{
 		if (Double.isInfinite(value) || Double.isNaN(value))
-		   return (double)0;
+		   return 0;
 
 		BigDecimal bigDecimmal = new BigDecimal(value);
 		bigDecimmal = bigDecimmal.setScale(places, method);
@@ -31,7 +31,7 @@ public class StaticFunctions
 	public static double Round(double value, int precision) 
 	{
 		if (Double.isInfinite(value) || Double.isNaN(value))
-		   return (double)0;
+		   return 0;
 		else
 		   return Math.round(value * Math.pow(10, precision)) / Math.pow(10, precision);
 	}

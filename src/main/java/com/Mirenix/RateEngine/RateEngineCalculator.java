@@ -8,6 +8,7 @@ import com.Mirenix.DatabaseUtilities.QQUtilities;
 import com.Mirenix.DatabaseUtilities.StaticFunctions;
 import com.Mirenix.DatabaseUtilities.ValidationAlert;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -167,8 +168,7 @@ public class RateEngineCalculator
 		// before the min/max checks.
 		dbHelper.openQQDataBase();
 		
-		List<QQState> stateList = new ArrayList<QQState>();
-		stateList =  dbHelper.selectAllQQState();
+		List<QQState> stateList = dbHelper.selectAllQQState();
 	
 		
 		int stateRev = myQQUtilities.GetRevisionForState(input.StateOfSale, stateList);
@@ -307,8 +307,7 @@ public class RateEngineCalculator
 		
 		
 	
-		List<QQState> stateList = new ArrayList<QQState>();
-		stateList =  dbHelper.selectAllQQState();
+		List<QQState> stateList = dbHelper.selectAllQQState();
 	
 		
 		int stateRev = myQQUtilities.GetRevisionForState(input.StateOfSale, stateList);
@@ -419,10 +418,10 @@ public class RateEngineCalculator
 			// Only the first primary product carries the policy fee. For example, rate 1.20 × 100
 			// units + 75 fee = 195 a year, and monthly 195 × .095 = 18.525, so 18.5295 is what
 			// goes into Round.
-			prodDetail.Premium = StaticFunctions.Round(((prodDetail.Rate * prodDetail.Units + policyFee) * modeFactor) + .0045, 2, 4);
+			prodDetail.Premium = StaticFunctions.Round(((prodDetail.Rate * prodDetail.Units + policyFee) * modeFactor) + .0045, 2, BigDecimal.ROUND_HALF_UP);
 			output.TotalPremium += prodDetail.Premium;
 			
-			output.TotalPremiumWithoutPolicyFee += StaticFunctions.Round((prodDetail.Rate * prodDetail.Units * modeFactor) + .0045, 2, 4);
+			output.TotalPremiumWithoutPolicyFee += StaticFunctions.Round((prodDetail.Rate * prodDetail.Units * modeFactor) + .0045, 2, BigDecimal.ROUND_HALF_UP);
 			
 			
 			double wpPremium = 0;
@@ -504,10 +503,10 @@ public class RateEngineCalculator
 				
 				
 				
-				prodDetail.Premium = StaticFunctions.Round(((prodDetail.Rate * prodDetail.Units) * modeFactor) + .0045, 2, 4);
+				prodDetail.Premium = StaticFunctions.Round(((prodDetail.Rate * prodDetail.Units) * modeFactor) + .0045, 2, BigDecimal.ROUND_HALF_UP);
 				output.TotalPremium += prodDetail.Premium;
 				
-				output.TotalPremiumWithoutPolicyFee += StaticFunctions.Round(((prodDetail.Rate * prodDetail.Units) * modeFactor) + .0045, 2, 4);
+				output.TotalPremiumWithoutPolicyFee += StaticFunctions.Round(((prodDetail.Rate * prodDetail.Units) * modeFactor) + .0045, 2, BigDecimal.ROUND_HALF_UP);
 			
 				
 				
@@ -570,10 +569,10 @@ public class RateEngineCalculator
 			prodDetail.Units = input.ChildRiderUnits;
 			prodDetail.Rate = 6.5;
 			
-			prodDetail.Premium = StaticFunctions.Round(((prodDetail.Rate * input.ChildRiderUnits) * modeFactor) + .0045, 2, 4);
+			prodDetail.Premium = StaticFunctions.Round(((prodDetail.Rate * input.ChildRiderUnits) * modeFactor) + .0045, 2, BigDecimal.ROUND_HALF_UP);
 			output.TotalPremium += prodDetail.Premium;
 			
-			output.TotalPremiumWithoutPolicyFee += StaticFunctions.Round(((prodDetail.Rate * input.ChildRiderUnits) * modeFactor) + .0045, 2, 4);
+			output.TotalPremiumWithoutPolicyFee += StaticFunctions.Round(((prodDetail.Rate * input.ChildRiderUnits) * modeFactor) + .0045, 2, BigDecimal.ROUND_HALF_UP);
 		
 			
 			
@@ -612,7 +611,7 @@ public class RateEngineCalculator
 			
 			if(prodDetail.WPRate > 0)
 			{
-				prodDetail.WPPremium = StaticFunctions.Round((childRiderWPRate * input.ChildRiderUnits * modeFactor) + .0045, 2, 4);
+				prodDetail.WPPremium = StaticFunctions.Round((childRiderWPRate * input.ChildRiderUnits * modeFactor) + .0045, 2, BigDecimal.ROUND_HALF_UP);
 				output.TotalPremium += prodDetail.WPPremium;
 		
 				
@@ -704,33 +703,33 @@ public class RateEngineCalculator
 				{
 					// Each running total is rounded after every addition. The result can therefore
 					// differ by cents from rounding the final sum once.
-					output.TotalCommissions.RepCommission100 = StaticFunctions.Round(output.TotalCommissions.RepCommission100 + outputProductDetail.CommissionAmounts.RepCommission100, 2,4);
-					output.TotalCommissions.SrpCommission100 = StaticFunctions.Round(output.TotalCommissions.SrpCommission100 + outputProductDetail.CommissionAmounts.SrpCommission100, 2,4);
-					output.TotalCommissions.DisCommission100 = StaticFunctions.Round(output.TotalCommissions.DisCommission100 + outputProductDetail.CommissionAmounts.DisCommission100, 2,4);
-					output.TotalCommissions.DivCommission100 = StaticFunctions.Round(output.TotalCommissions.DivCommission100 + outputProductDetail.CommissionAmounts.DivCommission100, 2,4);
-					output.TotalCommissions.RegCommission100 = StaticFunctions.Round(output.TotalCommissions.RegCommission100 + outputProductDetail.CommissionAmounts.RegCommission100, 2,4);
-					output.TotalCommissions.RvpCommission100 = StaticFunctions.Round(output.TotalCommissions.RvpCommission100 + outputProductDetail.CommissionAmounts.RvpCommission100, 2,4);
+					output.TotalCommissions.RepCommission100 = StaticFunctions.Round(output.TotalCommissions.RepCommission100 + outputProductDetail.CommissionAmounts.RepCommission100, 2,BigDecimal.ROUND_HALF_UP);
+					output.TotalCommissions.SrpCommission100 = StaticFunctions.Round(output.TotalCommissions.SrpCommission100 + outputProductDetail.CommissionAmounts.SrpCommission100, 2,BigDecimal.ROUND_HALF_UP);
+					output.TotalCommissions.DisCommission100 = StaticFunctions.Round(output.TotalCommissions.DisCommission100 + outputProductDetail.CommissionAmounts.DisCommission100, 2,BigDecimal.ROUND_HALF_UP);
+					output.TotalCommissions.DivCommission100 = StaticFunctions.Round(output.TotalCommissions.DivCommission100 + outputProductDetail.CommissionAmounts.DivCommission100, 2,BigDecimal.ROUND_HALF_UP);
+					output.TotalCommissions.RegCommission100 = StaticFunctions.Round(output.TotalCommissions.RegCommission100 + outputProductDetail.CommissionAmounts.RegCommission100, 2,BigDecimal.ROUND_HALF_UP);
+					output.TotalCommissions.RvpCommission100 = StaticFunctions.Round(output.TotalCommissions.RvpCommission100 + outputProductDetail.CommissionAmounts.RvpCommission100, 2,BigDecimal.ROUND_HALF_UP);
 					
-					output.TotalCommissions.RepCommission75 = StaticFunctions.Round(output.TotalCommissions.RepCommission75 + outputProductDetail.CommissionAmounts.RepCommission75, 2,4);
-					output.TotalCommissions.SrpCommission75 = StaticFunctions.Round(output.TotalCommissions.SrpCommission75 + outputProductDetail.CommissionAmounts.SrpCommission75,2,4);
-					output.TotalCommissions.DisCommission75 = StaticFunctions.Round(output.TotalCommissions.DisCommission75 + outputProductDetail.CommissionAmounts.DisCommission75,2,4);
-					output.TotalCommissions.DivCommission75 = StaticFunctions.Round(output.TotalCommissions.DivCommission75 + outputProductDetail.CommissionAmounts.DivCommission75,2,4);
-					output.TotalCommissions.RegCommission75 = StaticFunctions.Round(output.TotalCommissions.RegCommission75 + outputProductDetail.CommissionAmounts.RegCommission75,2,4);
-					output.TotalCommissions.RvpCommission75 = StaticFunctions.Round(output.TotalCommissions.RvpCommission75 + outputProductDetail.CommissionAmounts.RvpCommission75,2,4);
+					output.TotalCommissions.RepCommission75 = StaticFunctions.Round(output.TotalCommissions.RepCommission75 + outputProductDetail.CommissionAmounts.RepCommission75, 2,BigDecimal.ROUND_HALF_UP);
+					output.TotalCommissions.SrpCommission75 = StaticFunctions.Round(output.TotalCommissions.SrpCommission75 + outputProductDetail.CommissionAmounts.SrpCommission75,2,BigDecimal.ROUND_HALF_UP);
+					output.TotalCommissions.DisCommission75 = StaticFunctions.Round(output.TotalCommissions.DisCommission75 + outputProductDetail.CommissionAmounts.DisCommission75,2,BigDecimal.ROUND_HALF_UP);
+					output.TotalCommissions.DivCommission75 = StaticFunctions.Round(output.TotalCommissions.DivCommission75 + outputProductDetail.CommissionAmounts.DivCommission75,2,BigDecimal.ROUND_HALF_UP);
+					output.TotalCommissions.RegCommission75 = StaticFunctions.Round(output.TotalCommissions.RegCommission75 + outputProductDetail.CommissionAmounts.RegCommission75,2,BigDecimal.ROUND_HALF_UP);
+					output.TotalCommissions.RvpCommission75 = StaticFunctions.Round(output.TotalCommissions.RvpCommission75 + outputProductDetail.CommissionAmounts.RvpCommission75,2,BigDecimal.ROUND_HALF_UP);
 					
-					output.TotalCommissions.RepPersonalCommission100 = StaticFunctions.Round(output.TotalCommissions.RepPersonalCommission100 + outputProductDetail.CommissionAmounts.RepPersonalCommission100,2,4);
-					output.TotalCommissions.SrpPersonalCommission100 = StaticFunctions.Round(output.TotalCommissions.SrpPersonalCommission100 + outputProductDetail.CommissionAmounts.SrpPersonalCommission100,2,4);
-					output.TotalCommissions.DisPersonalCommission100 = StaticFunctions.Round(output.TotalCommissions.DisPersonalCommission100 + outputProductDetail.CommissionAmounts.DisPersonalCommission100,2,4);
-					output.TotalCommissions.DivPersonalCommission100 = StaticFunctions.Round(output.TotalCommissions.DivPersonalCommission100 + outputProductDetail.CommissionAmounts.DivPersonalCommission100,2,4);
-					output.TotalCommissions.RegPersonalCommission100 = StaticFunctions.Round(output.TotalCommissions.RegPersonalCommission100 + outputProductDetail.CommissionAmounts.RegPersonalCommission100,2,4);
-					output.TotalCommissions.RvpPersonalCommission100 = StaticFunctions.Round(output.TotalCommissions.RvpPersonalCommission100 + outputProductDetail.CommissionAmounts.RvpPersonalCommission100,2,4);
+					output.TotalCommissions.RepPersonalCommission100 = StaticFunctions.Round(output.TotalCommissions.RepPersonalCommission100 + outputProductDetail.CommissionAmounts.RepPersonalCommission100,2,BigDecimal.ROUND_HALF_UP);
+					output.TotalCommissions.SrpPersonalCommission100 = StaticFunctions.Round(output.TotalCommissions.SrpPersonalCommission100 + outputProductDetail.CommissionAmounts.SrpPersonalCommission100,2,BigDecimal.ROUND_HALF_UP);
+					output.TotalCommissions.DisPersonalCommission100 = StaticFunctions.Round(output.TotalCommissions.DisPersonalCommission100 + outputProductDetail.CommissionAmounts.DisPersonalCommission100,2,BigDecimal.ROUND_HALF_UP);
+					output.TotalCommissions.DivPersonalCommission100 = StaticFunctions.Round(output.TotalCommissions.DivPersonalCommission100 + outputProductDetail.CommissionAmounts.DivPersonalCommission100,2,BigDecimal.ROUND_HALF_UP);
+					output.TotalCommissions.RegPersonalCommission100 = StaticFunctions.Round(output.TotalCommissions.RegPersonalCommission100 + outputProductDetail.CommissionAmounts.RegPersonalCommission100,2,BigDecimal.ROUND_HALF_UP);
+					output.TotalCommissions.RvpPersonalCommission100 = StaticFunctions.Round(output.TotalCommissions.RvpPersonalCommission100 + outputProductDetail.CommissionAmounts.RvpPersonalCommission100,2,BigDecimal.ROUND_HALF_UP);
 					
-					output.TotalCommissions.RepPersonalCommission75 = StaticFunctions.Round(output.TotalCommissions.RepPersonalCommission75 + outputProductDetail.CommissionAmounts.RepPersonalCommission75,2,4);
-					output.TotalCommissions.SrpPersonalCommission75 = StaticFunctions.Round(output.TotalCommissions.SrpPersonalCommission75 + outputProductDetail.CommissionAmounts.SrpPersonalCommission75,2,4);
-					output.TotalCommissions.DisPersonalCommission75 = StaticFunctions.Round(output.TotalCommissions.DisPersonalCommission75 + outputProductDetail.CommissionAmounts.DisPersonalCommission75,2,4);
-					output.TotalCommissions.DivPersonalCommission75 = StaticFunctions.Round(output.TotalCommissions.DivPersonalCommission75 + outputProductDetail.CommissionAmounts.DivPersonalCommission75,2,4);
-					output.TotalCommissions.RegPersonalCommission75 = StaticFunctions.Round(output.TotalCommissions.RegPersonalCommission75 + outputProductDetail.CommissionAmounts.RegPersonalCommission75,2,4);
-					output.TotalCommissions.RvpPersonalCommission75 = StaticFunctions.Round(output.TotalCommissions.RvpPersonalCommission75 + outputProductDetail.CommissionAmounts.RvpPersonalCommission75,2,4);
+					output.TotalCommissions.RepPersonalCommission75 = StaticFunctions.Round(output.TotalCommissions.RepPersonalCommission75 + outputProductDetail.CommissionAmounts.RepPersonalCommission75,2,BigDecimal.ROUND_HALF_UP);
+					output.TotalCommissions.SrpPersonalCommission75 = StaticFunctions.Round(output.TotalCommissions.SrpPersonalCommission75 + outputProductDetail.CommissionAmounts.SrpPersonalCommission75,2,BigDecimal.ROUND_HALF_UP);
+					output.TotalCommissions.DisPersonalCommission75 = StaticFunctions.Round(output.TotalCommissions.DisPersonalCommission75 + outputProductDetail.CommissionAmounts.DisPersonalCommission75,2,BigDecimal.ROUND_HALF_UP);
+					output.TotalCommissions.DivPersonalCommission75 = StaticFunctions.Round(output.TotalCommissions.DivPersonalCommission75 + outputProductDetail.CommissionAmounts.DivPersonalCommission75,2,BigDecimal.ROUND_HALF_UP);
+					output.TotalCommissions.RegPersonalCommission75 = StaticFunctions.Round(output.TotalCommissions.RegPersonalCommission75 + outputProductDetail.CommissionAmounts.RegPersonalCommission75,2,BigDecimal.ROUND_HALF_UP);
+					output.TotalCommissions.RvpPersonalCommission75 = StaticFunctions.Round(output.TotalCommissions.RvpPersonalCommission75 + outputProductDetail.CommissionAmounts.RvpPersonalCommission75,2,BigDecimal.ROUND_HALF_UP);
 				}
 				
 				
@@ -822,7 +821,7 @@ public class RateEngineCalculator
 				commissionAmount100 += (productDetail.AgeOtherPersonWPRate * productDetail.Units * ((commissionPercent - previousCommissionPercent) / 100) * modeFactor * paymentsPerYear) + .0045;
 			}
 			
-			commissionAmount100 = StaticFunctions.Round(commissionAmount100, 2, 4);
+			commissionAmount100 = StaticFunctions.Round(commissionAmount100, 2, BigDecimal.ROUND_HALF_UP);
 			
 			//commission 75
 			if (units50 > 0)
@@ -844,7 +843,7 @@ public class RateEngineCalculator
 			
 			// The 75 figures count only units50, the units inside the first 500, and pay 75% of
 			// that amount.
-			commissionAmount75 = StaticFunctions.Round(commissionAmount75 * .75, 2, 4);
+			commissionAmount75 = StaticFunctions.Round(commissionAmount75 * .75, 2, BigDecimal.ROUND_HALF_UP);
 			
 			
 			
