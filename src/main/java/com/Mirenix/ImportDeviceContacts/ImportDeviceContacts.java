@@ -193,14 +193,14 @@ public class ImportDeviceContacts {
                     null, null, "upper(display_name) ASC");
 
             if (cur.getCount() > 0) {
-                int ColumnIMVisibleGroup = cur.getColumnIndex(ContactsContract.Contacts.IN_VISIBLE_GROUP);
+                int ColumnInVisibleGroup = cur.getColumnIndex(ContactsContract.Contacts.IN_VISIBLE_GROUP);
                 int ColumnDisplayName = cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
                 int ColumnID = cur.getColumnIndex(ContactsContract.Contacts._ID);
-                int ColumnHASH = cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER);
+                int ColumnHasPhoneNumber = cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER);
 
                 while (cur.moveToNext()) {
                     // make sure Contact is in visible group
-                    String visGrp = FixNull(cur.getString(ColumnIMVisibleGroup));
+                    String visGrp = FixNull(cur.getString(ColumnInVisibleGroup));
 
                     // IN_VISIBLE_GROUP is read as text, and only the value "1" is kept. A null
                     // becomes "" and is skipped.
@@ -213,10 +213,10 @@ public class ImportDeviceContacts {
 
                         ContactNameAndRowID contact = new ContactNameAndRowID(contactId, fullName);
 
-                        String HASH = cur.getString(ColumnHASH);
+                        String hasPhoneNumberFlag = cur.getString(ColumnHasPhoneNumber);
 
                         // A null or non-numeric flag throws here and ends the scan.
-                        if (Integer.parseInt(HASH) > 0) {
+                        if (Integer.parseInt(hasPhoneNumberFlag) > 0) {
                             contact.hasPhoneNumber = true;
                         }
 
@@ -697,9 +697,9 @@ public class ImportDeviceContacts {
                 String mobileNumberString = "";
                 String workNumberString = "";
 
-                homeNumberString = FindPhoneNumber(1, contactData.contactPhoneNumbers);
-                mobileNumberString = FindPhoneNumber(2, contactData.contactPhoneNumbers);
-                workNumberString = FindPhoneNumber(3, contactData.contactPhoneNumbers);
+                homeNumberString = FindPhoneNumber(ContactsContract.CommonDataKinds.Phone.TYPE_HOME, contactData.contactPhoneNumbers);
+                mobileNumberString = FindPhoneNumber(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, contactData.contactPhoneNumbers);
+                workNumberString = FindPhoneNumber(ContactsContract.CommonDataKinds.Phone.TYPE_WORK, contactData.contactPhoneNumbers);
 
                 // The fallback result is always exported as "mobile", whatever its original type.
                 if (homeNumberString.length() == 0 && mobileNumberString.length() == 0 && workNumberString.length() == 0) {
@@ -763,7 +763,7 @@ public class ImportDeviceContacts {
                     // Prefers the home address, but if it has no street (including the blank
                     // object returned when none exists), the first address in the list is used
                     // instead.
-                    ContactAddress workingContactAddress = FindAddress(1, contactData.contactAddresses);
+                    ContactAddress workingContactAddress = FindAddress(ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME, contactData.contactAddresses);
 
                     if (workingContactAddress.STREET.length() == 0 && contactData.contactAddresses.size() > 0)
                         workingContactAddress = contactData.contactAddresses.get(0);
