@@ -16,7 +16,6 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.security.UnrecoverableEntryException;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
@@ -134,10 +133,10 @@ public class DalleNix_2 extends CordovaPlugin {
           throw new IllegalStateException("Decryption error. " + encryptedValue);
         }
 
-        JSONObject array = new JSONObject();
-        array.put(key, value);
+        JSONObject response = new JSONObject();
+        response.put(key, value);
 
-        callbackContext.success(array);
+        callbackContext.success(response);
       } else {
         callbackContext.success();
       }
@@ -178,9 +177,7 @@ public class DalleNix_2 extends CordovaPlugin {
       throw new IllegalStateException("Unable to retrieve keyPair.");
     }
 
-    PrivateKey privateKey = keyPair.getPrivateKey();
-
-    return privateKey;
+    return keyPair.getPrivateKey();
   }
 
   private RSAPublicKey getPublicKey() throws Exception {
@@ -192,9 +189,7 @@ public class DalleNix_2 extends CordovaPlugin {
       keyPair = (KeyStore.PrivateKeyEntry) keyStore.getEntry(KEY_ALIAS, null);
     }
 
-    PublicKey publicKey = keyPair.getCertificate().getPublicKey();
-
-    return (RSAPublicKey) publicKey;
+    return (RSAPublicKey) keyPair.getCertificate().getPublicKey();
   }
 
   private String decrypt(String message) throws NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidKeyException {
@@ -241,9 +236,7 @@ public class DalleNix_2 extends CordovaPlugin {
       // 245 bytes. Longer values throw, and encrypt then returns null.
       byte[] encryptedBytes = cipher.doFinal(message.getBytes());
 
-      String encryptedString = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
-
-      return encryptedString;
+      return Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
     } catch (Exception e) {
       // Return a null value because we want to handle the error.
       return null;
@@ -251,11 +244,7 @@ public class DalleNix_2 extends CordovaPlugin {
   }
 
   private Cipher getCipherAlgorithm() throws Exception {
-    try {
-      return Cipher.getInstance("RSA/ECB/PKCS1Padding");
-    } catch (Exception e) {
-      throw e;
-    }
+    return Cipher.getInstance("RSA/ECB/PKCS1Padding");
   }
 
   private void createAsymmetricKey() throws Exception {

@@ -118,7 +118,7 @@ public class CredentialStorePlugin extends CordovaPlugin implements FingerprintR
         	// API 26 is also where getCipherAlgorithm switches from OAEP to PKCS1 padding.
         	if (this.getPluginVersion() < PLUGIN_VERSION){
         		
-        		if (android.os.Build.VERSION.SDK_INT >= 26) {
+        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         			this.eraseAll();
         		}
         		
@@ -148,7 +148,7 @@ public class CredentialStorePlugin extends CordovaPlugin implements FingerprintR
                 
                 if (action.equals("credentialStoreAvailable")) {
                     // True only with a loaded keystore and API 23 or newer.
-                    result = new PluginResult(PluginResult.Status.OK, (keyStoreReady && android.os.Build.VERSION.SDK_INT >= 23));
+                    result = new PluginResult(PluginResult.Status.OK, (keyStoreReady && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M));
                 } else if (action.equals("hasBiometricFeature")) {
                     result = new PluginResult(PluginResult.Status.OK, hasFingerprintReader());
                 } else if (action.equals("isBiometricAuthenticationEnabled")) {
@@ -257,7 +257,7 @@ public class CredentialStorePlugin extends CordovaPlugin implements FingerprintR
 
 
     @Override
-    public void onAuthenticationSuccess(Cipher cipher) { {
+    public void onAuthenticationSuccess(Cipher cipher) {
         // A null cipher counts as failure. keepCallback false closes the callback opened in
         // execute.
         if (cipher == null ) {
@@ -283,8 +283,6 @@ public class CredentialStorePlugin extends CordovaPlugin implements FingerprintR
         }
     }
 
-    }
-
     @Override
     public void onAuthenticationCancelled() {
         PluginResult result = new PluginResult(PluginResult.Status.ERROR,
@@ -303,7 +301,7 @@ public class CredentialStorePlugin extends CordovaPlugin implements FingerprintR
             description = "Enter your Passcode to sign in";
         }
 
-        KeyguardManager keyguardManager = (KeyguardManager) myContext.getSystemService(this.myContext.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) myContext.getSystemService(Context.KEYGUARD_SERVICE);
         // Returns null when no secure lock screen is set; the else branch then ends the pending
         // request with an error.
         Intent intent = keyguardManager.createConfirmDeviceCredentialIntent("Sign In to Acme Finance", description);
@@ -333,21 +331,18 @@ public class CredentialStorePlugin extends CordovaPlugin implements FingerprintR
         }
         // isDeviceSecure is looked up by reflection; fall back to isKeyguardSecure if that fails
         try{
-        KeyguardManager keyguardManager = (KeyguardManager) myContext.getSystemService(this.myContext.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) myContext.getSystemService(Context.KEYGUARD_SERVICE);
         // Looked up by reflection so a missing method only throws here and falls through to
         // isKeyguardSecure.
         Method deviceSecureMethod = keyguardManager.getClass().getMethod("isDeviceSecure");
         // The String round trip turns the Object result into a Boolean; anything other than "true"
         // (ignoring case) gives false.
-        Boolean deviceSecure = Boolean.valueOf(String.valueOf(deviceSecureMethod.invoke(keyguardManager)));
-
-        return deviceSecure;
+        return Boolean.valueOf(String.valueOf(deviceSecureMethod.invoke(keyguardManager)));
         }
         catch (Exception ex) {
             try {
-                KeyguardManager keyguardManager = (KeyguardManager) myContext.getSystemService(this.myContext.KEYGUARD_SERVICE);
-                Boolean deviceSecure = keyguardManager.isKeyguardSecure();
-                return deviceSecure;
+                KeyguardManager keyguardManager = (KeyguardManager) myContext.getSystemService(Context.KEYGUARD_SERVICE);
+                return keyguardManager.isKeyguardSecure();
             } catch (Exception ex2) {
                 return false;
             }
@@ -362,7 +357,7 @@ public class CredentialStorePlugin extends CordovaPlugin implements FingerprintR
 
         String encryptedSecret = cordova.getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(passwordKey, null);
         // Any stored value counts, including an empty string.
-        Boolean hasSecret = (encryptedSecret != null);
+        boolean hasSecret = (encryptedSecret != null);
 
         try {
             RSAPublicKey publicKey = this.getPublicKey();
@@ -451,8 +446,7 @@ public class CredentialStorePlugin extends CordovaPlugin implements FingerprintR
 
             // Uses the platform default charset, matching secret.getBytes() in encipherSecret; the
             // two must change together.
-            String plainText = new String(bytes_plain);
-            return plainText;
+            return new String(bytes_plain);
 
         } catch (NoSuchAlgorithmException ex) {
             LOGGER.error("This version of Android may not be supported", ex);
@@ -506,8 +500,7 @@ public class CredentialStorePlugin extends CordovaPlugin implements FingerprintR
         bytesSecret = cipher.doFinal(bytesSecret);
         // NO_WRAP keeps the stored string on one line and must match the flag in decipherSecret. A
         // 256-byte ciphertext becomes 344 Base64 characters.
-        String encBytes = Base64.encodeToString(bytesSecret, Base64.NO_WRAP);
-        return encBytes;
+        return Base64.encodeToString(bytesSecret, Base64.NO_WRAP);
     }
 
     private String getEncipheredSecret(String passwordKey){
@@ -593,8 +586,7 @@ public class CredentialStorePlugin extends CordovaPlugin implements FingerprintR
 
         // PKCS1 padding from Android 8 on, OAEP below; fall back to PKCS1 if OAEP is unavailable
         try {
-            java.lang.reflect.Field[] fields = Build.VERSION_CODES.class.getFields();
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             }else {
                 cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");

@@ -132,11 +132,10 @@ public class FingerprintReaderDialog extends DialogFragment {
             public void onClick(View v) { switchToPasscodeDialog(); }
         });
 
-        int imageId = getResources().getIdentifier("fingerprint_status", "id", pkgName );
+        int statusId = getResources().getIdentifier("fingerprint_status", "id", pkgName );
         int textId = getResources().getIdentifier("fingerprint_hint", "string", pkgName );
 
-        // The hint TextView has the id fingerprint_status; imageId holds that id.
-        mFingerprintHint  = (TextView) rootView.findViewById(imageId);
+        mFingerprintHint  = (TextView) rootView.findViewById(statusId);
         mFingerprintHint.setText(textId);
 
 
