@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -110,7 +111,7 @@ public class DocumentShare extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callback) throws JSONException {
         try {
-            SDKVersionCode = 24;
+            SDKVersionCode = Build.VERSION_CODES.N;
             SDKVersion = android.os.Build.VERSION.SDK_INT;
             applicationId = (String)BuildHelper.getBuildConfigValue(cordova.getActivity(), "APPLICATION_ID");
             // A stored "applicationId" preference overrides the build value. The provider
@@ -180,7 +181,7 @@ public class DocumentShare extends CordovaPlugin {
         }
     }
 
-    private void openStoredDocument(JSONArray args, CallbackContext encryptCallback) throws JSONException{
+    private void openStoredDocument(JSONArray args, CallbackContext callbackContext) throws JSONException{
 
         final String fileName = args.getString(0);
         final String relFilePath = args.getString(1);
@@ -200,16 +201,14 @@ public class DocumentShare extends CordovaPlugin {
 
         Log.d(TAG, "filePath " + filePath);
 
-        final CallbackContext callback = encryptCallback;
-
         // File I/O runs on Cordova's thread pool, and the result is sent from that thread.
         cordova.getThreadPool().execute(new Runnable () {
             public void run() {
                 try {
                     File outFile = resolveInside(DOWNLOADS_DIR, filename);
                     outFile.setReadable(true);
-                    String tempDbContentArray[] = myContext.getAssets().list("www/modules/quickquote/submodules/pdfs");
-                    Log.d(TAG, "list " +  Arrays.toString(tempDbContentArray));
+                    String pdfAssets[] = myContext.getAssets().list("www/modules/quickquote/submodules/pdfs");
+                    Log.d(TAG, "list " +  Arrays.toString(pdfAssets));
 
                     //Open the bundled asset as the input stream
                     InputStream myInput = myContext.getAssets().open("www" + relFilePath + "/" + filename);
@@ -240,10 +239,10 @@ public class DocumentShare extends CordovaPlugin {
                     openContentWith(outFile, mime);
                     if(LoggingConst.LoggingEnabled)
                     Log.d(TAG,"It worked perfectly");
-                    sendSuccess(callback);
+                    sendSuccess(callbackContext);
                 } catch (Exception e) {
                     Log.d(TAG, "Its not working " + e);
-                    sendError(callback, "We're sorry, this file is not available at this time, please try again later. " + e);
+                    sendError(callbackContext, "We're sorry, this file is not available at this time, please try again later. " + e);
                 }
             }
         });
@@ -255,7 +254,7 @@ public class DocumentShare extends CordovaPlugin {
     * @param args
     * @throws JSONException
     */
-    private void openWithContent(JSONArray args, CallbackContext encryptCallback) throws JSONException{
+    private void openWithContent(JSONArray args, CallbackContext callbackContext) throws JSONException{
         final String title = args.getString(0);
         final String contents = args.getString(1);
         final String mime = args.getString(2);
@@ -268,13 +267,13 @@ public class DocumentShare extends CordovaPlugin {
             // generic error.
             writeFile(outFile, Base64.decode(contents, Base64.DEFAULT));
             openContentWith(outFile, mime);
-            sendSuccess(encryptCallback);
+            sendSuccess(callbackContext);
         } catch (Exception e) {
-            sendError(encryptCallback, "We're sorry, this file is not available at this time, please try again later.");
+            sendError(callbackContext, "We're sorry, this file is not available at this time, please try again later.");
         }
     }
 
-    private void openContents(JSONArray args, CallbackContext encryptCallback) throws JSONException{
+    private void openContents(JSONArray args, CallbackContext callbackContext) throws JSONException{
         String title = args.getString(0);
         String contents = args.getString(1);
         String mime = args.getString(2);
@@ -288,9 +287,9 @@ public class DocumentShare extends CordovaPlugin {
             outFile.setReadable(true);
             writeFile(outFile, Base64.decode(contents, Base64.DEFAULT));
             openContentWith(outFile, mime);
-            sendSuccess(encryptCallback);
+            sendSuccess(callbackContext);
         } catch (Exception e) {
-            sendError(encryptCallback, "We're sorry, this file is not available at this time, please try again later.");
+            sendError(callbackContext, "We're sorry, this file is not available at this time, please try again later.");
         }
     }
 
@@ -300,12 +299,10 @@ public class DocumentShare extends CordovaPlugin {
     * @param args
     * @throws JSONException
     */
-    private void openWithUrl(JSONArray args, CallbackContext encryptCallback) throws JSONException{
+    private void openWithUrl(JSONArray args, CallbackContext callbackContext) throws JSONException{
         final String fileName = args.getString(0);
         final String contentUrl = args.getString(1);
         final String mime = args.getString(2);
-
-        final CallbackContext context = encryptCallback;
 
         cordova.getThreadPool().execute(new Runnable () {
             public void run() {
@@ -335,7 +332,7 @@ public class DocumentShare extends CordovaPlugin {
                     int responseCode = Callback.getResponseCode(httpsUrlConnection);
                     // Only a 200 response is downloaded. Redirect and error codes get the
                     // invalid-URL message.
-                    if(responseCode == 200){
+                    if(responseCode == HttpURLConnection.HTTP_OK){
                         InputStream is = Callback.getInputStream(httpsUrlConnection);
                         FileOutputStream myOutput = null;
 
@@ -355,12 +352,12 @@ public class DocumentShare extends CordovaPlugin {
                                 myOutput.close();
                         }
                         openContentWith(outFile, mime);
-                        sendSuccess(context);
+                        sendSuccess(callbackContext);
                     } else {
-                        sendError(context, "The url for this file is invalid, please try again later.");
+                        sendError(callbackContext, "The url for this file is invalid, please try again later.");
                     }
                 } catch (Exception e) {
-                    sendError(context, "We're sorry, this file is not available at this time, please try again later.");
+                    sendError(callbackContext, "We're sorry, this file is not available at this time, please try again later.");
                 }
             }
         });

@@ -60,9 +60,9 @@ public class PostOffice {
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 	}
 
-	private void setBody(String text, Boolean isIsHtml, Intent intent) {
+	private void setBody(String text, Boolean isHtml, Intent intent) {
 		
-		if (isIsHtml) {
+		if (isHtml) {
 			intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(text));
 			intent.setType("text/html");
 		} else {
