@@ -16,12 +16,12 @@ import org.json.JSONObject;
  */
 public class PriDestroyAndroidFilesPlugin extends CordovaPlugin {
 
-    private static final java.util.logging.Logger LOGGER = java.util.logging.Logger.getLogger(PriDestroyAndroidFilesPlugin.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(PriDestroyAndroidFilesPlugin.class.getName());
     /**
      * Shared static object; every successful wipe writes the same "success" key into it, so all
      * callers get the same message.
      */
-    private static final JSONObject option = new JSONObject();
+    private static final JSONObject response = new JSONObject();
     
     @Override
     public boolean execute(String action, JSONArray data, final CallbackContext cbCtx) throws JSONException {
@@ -29,8 +29,8 @@ public class PriDestroyAndroidFilesPlugin extends CordovaPlugin {
         if (action.equals("wipe")) {
             try {
                 clearApplicationData();
-                option.put("success", "Application data has been wiped.");
-                cbCtx.success(option);
+                response.put("success", "Application data has been wiped.");
+                cbCtx.success(response);
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, " **************** Removing Android Files and Folders failed: {0} *******************", e.toString());
                 // Any failure, including one after some entries were already deleted, reports
@@ -56,7 +56,7 @@ public class PriDestroyAndroidFilesPlugin extends CordovaPlugin {
         if (appDir.exists()) {
             String[] children = appDir.list();
             for (String s : children) {
-                info = info + s.toString() + ";";
+                info = info + s + ";";
                 // lib and databases are kept; every other top-level entry is deleted.
                 if (!s.equals("lib") && !s.equals("databases")) {
                     if (!deleteDir(new File(appDir, s)))
