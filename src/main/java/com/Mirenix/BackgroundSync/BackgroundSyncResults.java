@@ -98,7 +98,7 @@ public class BackgroundSyncResults
     public JSONObject getValidChildIds() throws JSONException
     {
         // Returns null when the set is absent rather than throwing.
-        return syncResults.has("prospectChildValidIds") ? syncResults.getJSONObject(validChildIds) : null;
+        return syncResults.has(validChildIds) ? syncResults.getJSONObject(validChildIds) : null;
     }
     public HashMap<Integer,Integer> getOldToNewApptMappings() throws JSONException
     {
@@ -168,7 +168,7 @@ public class BackgroundSyncResults
         // Each element is an object carrying apptNbr, whereas the note id list holds plain ints.
         JSONArray array = this.syncResults.getJSONArray("prospectApptIDs");
         int size = array.length();
-        for (Integer i = 0; i < size; i += 1)
+        for (int i = 0; i < size; i += 1)
             rval.add(array.getJSONObject(i).getInt("apptNbr"));
 
         return rval;
@@ -179,7 +179,7 @@ public class BackgroundSyncResults
 
         JSONArray array = this.syncResults.getJSONArray("prospectNotesIDs");
         int size = array.length();
-        for (Integer i = 0; i < size; i += 1)
+        for (int i = 0; i < size; i += 1)
             rval.add(array.getInt(i));
 
         return rval;
